@@ -1,0 +1,28 @@
+package main.walksy.lib.core.input;
+
+/** Mouse button state, tracked from button events. */
+public final class WLMouseHandler {
+
+    private static final int TRACKED_BUTTONS = 16;
+
+    private final boolean[] buttonsDown = new boolean[TRACKED_BUTTONS];
+
+    public void onButton(int button, int action) {
+        if (isTracked(button)) {
+            // Any action other than release (0) counts as held.
+            buttonsDown[button] = action != 0;
+        }
+    }
+
+    public boolean isButtonDown(int button) {
+        return isTracked(button) && buttonsDown[button];
+    }
+
+    public boolean isLeftDown() {
+        return isButtonDown(0);
+    }
+
+    private static boolean isTracked(int button) {
+        return button >= 0 && button < TRACKED_BUTTONS;
+    }
+}
