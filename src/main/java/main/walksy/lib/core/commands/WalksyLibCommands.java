@@ -30,6 +30,7 @@ public final class WalksyLibCommands {
     public static void register() {
         WalksyLibClientCommands.register("walksylib", root -> root
                 .executes(WalksyLibCommands::openPanel)
+                .then(WalksyLibClientCommands.literal("hud").executes(WalksyLibCommands::openHud))
                 .then(WalksyLibClientCommands.literal("server")
                         .executes(WalksyLibCommands::listServerOptOuts)));
     }

@@ -332,6 +332,7 @@ public class WalksyLibPanelScreen extends WLScreen {
         this.origin = origin;
         this.originStyle = originStyle;
         this.transition = new LiquidTransition(LiquidProfile.smooth(), 0.5f);
+        WalksyLib.getInstance().getSuggestedMods().ensureLoaded();
     }
 
     /**

@@ -1,6 +1,7 @@
 package main.walksy.lib.core.mixin.events;
 
 import main.walksy.lib.api.event.WalksyLibEvents;
+import main.walksy.lib.core.WalksyLib;
 
 import net.minecraft.class_746;
 
@@ -18,6 +19,7 @@ public class LocalPlayerMixin {
 
     @Inject(method = "method_5773", at = @At("TAIL"))
     public void onEndTick(CallbackInfo callback) {
+        WalksyLib.getInstance().onLocalPlayerTick();
         WalksyLibEvents.END_LOCAL_PLAYER_TICK.invoker().tick(class_746.class.cast(this));
     }
 }

@@ -25,7 +25,7 @@ public class StringOptionWidget extends OptionRowWidget<String> {
 
     public StringOptionWidget(Option<String> option, RowContext ctx, int x, int y, int width, int height) {
         super(option, ctx, x, y, width, height);
-        field = new TextFieldControl(option.getValue(), option::setValue, null,
+        field = new TextFieldControl(option.getValue(), option::setValue, (String) null,
                 SearchBar.defaultStyle().fadeKey(FADE_KEYS.incrementAndGet()), uiScale);
     }
 

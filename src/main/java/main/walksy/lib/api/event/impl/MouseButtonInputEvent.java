@@ -1,0 +1,6 @@
+package main.walksy.lib.api.event.impl;
+
+@FunctionalInterface
+public interface MouseButtonInputEvent {
+    void button(int button, int action, int modifiers);
+}

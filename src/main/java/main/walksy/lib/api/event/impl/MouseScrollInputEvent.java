@@ -1,0 +1,6 @@
+package main.walksy.lib.api.event.impl;
+
+@FunctionalInterface
+public interface MouseScrollInputEvent {
+    void scroll(double xOffset, double yOffset);
+}

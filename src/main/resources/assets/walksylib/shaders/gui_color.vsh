@@ -1,0 +1,15 @@
+#version 330 core
+
+layout(std140) uniform DynamicTransforms {
+    mat4 GuiToClip;
+};
+
+in vec3 Position;
+in vec4 Color;
+
+out vec4 vertexColor;
+
+void main() {
+    gl_Position = GuiToClip * vec4(Position, 1.0);
+    vertexColor = Color;
+}

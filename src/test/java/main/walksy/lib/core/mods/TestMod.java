@@ -1,0 +1,88 @@
+package main.walksy.lib.core.mods;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Supplier;
+
+import main.walksy.lib.api.config.Config;
+import main.walksy.lib.api.config.option.Category;
+import main.walksy.lib.api.config.option.Options;
+import main.walksy.lib.api.hud.HudElement;
+import main.walksy.lib.core.network.ServerOptOut;
+import main.walksy.lib.core.render.WLGraphics2D;
+
+/**
+ * The mod "wltestmod" of the tests' fabric.mod.json: a mod that uses WalksyLib through its
+ * {@code walksylib} entrypoints (a config with a HUD element, server opt-outs, and one broken entry).
+ */
+public final class TestMod {
+
+    public static boolean enabled;
+
+    public static final HudElement CLOCK = new HudElement() {
+        @Override
+        public void render(WLGraphics2D graphics, float x, float y, float scale, boolean editing) {
+        }
+
+        @Override
+        public float width(float scale) {
+            return 40f * scale;
+        }
+
+        @Override
+        public float height(float scale) {
+            return 10f * scale;
+        }
+    };
+
+    public static final ServerOptOut OPT_OUT = new ServerOptOut(true, List.of("zoom", "autoclicker"));
+
+    public static final Config CONFIG = Config.builder()
+            .path(configFile())
+            .updateUrl("https://modrinth.com/mod/wltestmod")
+            .category(Category.builder("General")
+                    .option(Options.ofBoolean("Enabled", () -> enabled, false, value -> enabled = value).build())
+                    .option(Options.ofHudSpace("Clock", CLOCK).build())
+                    .build())
+            .build();
+
+    private TestMod() {
+    }
+
+    // Kept out of any game folder, which the tests change.
+    private static Path configFile() {
+        try {
+            return Files.createTempDirectory("wltestmod").resolve("wltestmod.json");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static final class Settings implements Supplier<Config> {
+        @Override
+        public Config get() {
+            return CONFIG;
+        }
+    }
+
+    public static final class ServerSwitches implements Supplier<ServerOptOut> {
+        @Override
+        public ServerOptOut get() {
+            return OPT_OUT;
+        }
+    }
+
+    public static final class Broken implements Supplier<Config> {
+        public Broken() {
+            throw new IllegalStateException("broken on purpose");
+        }
+
+        @Override
+        public Config get() {
+            return null;
+        }
+    }
+}

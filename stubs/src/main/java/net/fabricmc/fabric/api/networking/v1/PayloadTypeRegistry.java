@@ -1,0 +1,40 @@
+// Stand-in for Fabric API's PayloadTypeRegistry: the codec of each custom payload type, per direction.
+// B is class_2540 here (Fabric uses RegistryByteBuf): the stand-in network needs no registries.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_8710;
+import net.minecraft.class_9139;
+
+public final class PayloadTypeRegistry<B extends class_2540> {
+    private static final PayloadTypeRegistry<class_2540> PLAY_S2C = new PayloadTypeRegistry<>();
+    private static final PayloadTypeRegistry<class_2540> PLAY_C2S = new PayloadTypeRegistry<>();
+
+    private final Map<class_8710.class_9154<?>, class_9139<? super B, ?>> codecs = new HashMap<>();
+
+    private PayloadTypeRegistry() {
+    }
+
+    public static PayloadTypeRegistry<class_2540> playS2C() {
+        return PLAY_S2C;
+    }
+
+    public static PayloadTypeRegistry<class_2540> playC2S() {
+        return PLAY_C2S;
+    }
+
+    public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
+        if (this.codecs.putIfAbsent(id, codec) != null) throw new IllegalArgumentException("Packet type " + id + " is already registered!");
+    }
+
+    // Stand-in only: the codec the stand-in network encodes and decodes a payload type with.
+    @SuppressWarnings("unchecked")
+    public class_9139<B, class_8710> codec(class_8710.class_9154<?> id) {
+        class_9139<? super B, ?> codec = this.codecs.get(id);
+        if (codec == null) throw new IllegalArgumentException("Packet type " + id + " is not registered");
+        return (class_9139<B, class_8710>) codec;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's class_3262 (ResourcePack): a source of resource files.
+package net.minecraft;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface class_3262 {
+    @Nullable
+    class_3298.Opener method_14405(class_3264 type, class_2960 id);
+}
