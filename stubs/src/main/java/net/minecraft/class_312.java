@@ -13,6 +13,7 @@ public class class_312 {
     private final class_310 client;
     private double x;
     private double y;
+    private int activeButton = -1;
 
     public class_312(class_310 client) {
         this.client = client;
@@ -26,11 +27,17 @@ public class class_312 {
         return this.y;
     }
 
-    // onCursorPos, in window pixels.
+    // onCursorPos, in window pixels: while a button is held over a screen, the move drags, as vanilla does.
     public void method_1600(long window, double x, double y) {
         if (window != this.client.method_22683().method_4490()) return;
+        double fromX = scaledX();
+        double fromY = scaledY();
         this.x = x;
         this.y = y;
+        class_437 screen = this.client.field_1755;
+        if (screen != null && this.activeButton != -1) {
+            screen.method_25403(scaledX(), scaledY(), this.activeButton, scaledX() - fromX, scaledY() - fromY);
+        }
     }
 
     // onMouseButton
@@ -38,6 +45,7 @@ public class class_312 {
         if (window != this.client.method_22683().method_4490()) return;
         this.client.inactivityFpsLimiter.method_61939();
         Mixins.mouseButton(button, action, modifiers);
+        this.activeButton = action == GLFW.GLFW_PRESS ? button : -1;
         class_437 screen = this.client.field_1755;
         if (screen == null) {
             class_3675.class_306 key = class_3675.class_307.field_1672.method_1447(button);

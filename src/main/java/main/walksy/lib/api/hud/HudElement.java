@@ -30,8 +30,8 @@ public interface HudElement {
         return 0f;
     }
 
-    /** Scale quantum; 0 leaves the scale free. */
+    /** Scale quantum, and what one wheel notch in the HUD editor changes; 0 leaves the scale free and the wheel idle. */
     default float scaleStep() {
-        return 0f;
+        return 0.1f;
     }
 }

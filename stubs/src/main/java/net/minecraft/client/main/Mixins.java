@@ -67,6 +67,7 @@ public final class Mixins {
     public static void localPlayerTick(class_746 player) {
         run("LocalPlayerMixin", () -> {
             fire("START_LOCAL_PLAYER_TICK", player);
+            call(lib(), "onLocalPlayerTick");
             fire("END_LOCAL_PLAYER_TICK", player);
             return null;
         });
