@@ -29,6 +29,11 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
         return this.children.size() - 1;
     }
 
+    // children
+    public final List<E> method_25396() {
+        return this.children;
+    }
+
     // getSelectedOrNull
     @Nullable
     public E method_25334() {
@@ -60,6 +65,15 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
             this.children.get(i).method_25343(context, i, top, left, ROW_WIDTH, this.field_22741 - 4, mouseX, mouseY,
                     hovered, delta);
         }
+    }
+
+    // mouseClicked: the row under the mouse, laid out as renderList lays it, takes the click.
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        int left = this.method_46426() + this.method_25368() / 2 - ROW_WIDTH / 2;
+        int index = (int) Math.floor((mouseY - this.method_46427() - 4) / this.field_22741);
+        return this.method_25405(mouseX, mouseY) && mouseX >= left && mouseX < left + ROW_WIDTH && index >= 0
+                && index < this.children.size() && this.children.get(index).method_25402(mouseX, mouseY, button);
     }
 
     @Override

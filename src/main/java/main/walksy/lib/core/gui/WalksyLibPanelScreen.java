@@ -635,6 +635,12 @@ public class WalksyLibPanelScreen extends WLScreen {
                 sidebarScroll.addChild(modRowGap, (x, y, w) -> new ModWidget(changelog, this::selectMod,
                         () -> selectedMod, "Changelog", Icons.CHANGELOG, x, y, w, modRowHeight));
             }
+            Mod logs = logsMod();
+            sidebarScroll.addChild(modRowGap, (x, y, w) -> new ModWidget(logs, this::selectMod,
+                    () -> selectedMod, "Logs", Icons.LOGS, x, y, w, modRowHeight));
+            Mod performance = performanceMod(library.getContainer());
+            sidebarScroll.addChild(modRowGap, (x, y, w) -> new ModWidget(performance, this::selectMod,
+                    () -> selectedMod, "Performance", Icons.PULSE, x, y, w, modRowHeight));
             sidebarScroll.addChild(modRowGap, (x, y, w) -> new SidebarActionRow(x, y, w, modRowHeight,
                     "All Mods", Icons.ALL_MODS, this::showAllMods, () -> showingAllMods));
         }

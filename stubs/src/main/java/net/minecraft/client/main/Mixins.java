@@ -3,6 +3,10 @@
 // (stubs/ cannot see the mod at compile time). They run only while the walksylib mod is loaded, as its mixins would.
 package net.minecraft.client.main;
 
+import com.terraformersmc.modmenu.gui.widget.ModListWidget;
+import com.terraformersmc.modmenu.gui.widget.entries.ModListEntry;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,7 +15,9 @@ import java.nio.file.Path;
 import java.util.BitSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.loader.api.FabricLoader;
@@ -30,7 +36,12 @@ public final class Mixins {
     private static final String RENDER = "main.walksy.lib.core.render.WLRenderSystem";
     private static final String SCISSOR = "main.walksy.lib.core.render.gpu.VanillaScissor";
     private static final boolean APPLIED = FabricLoader.getInstance().isModLoaded("walksylib");
+    private static final String CLIENT = "main.walksy.lib.core.platform.WLClient";
+    private static final String EXTRACTOR = "main.walksy.lib.core.render.ModListEntryContentExtractor";
+    private static final String PANEL = "main.walksy.lib.core.gui.WalksyLibPanelScreen";
     private static final Set<String> SKIPPED = new HashSet<>();
+    // ModListEntryMixin's @Unique fields, per Mod Menu row.
+    private static final Map<ModListEntry, Row> ROWS = new WeakHashMap<>();
 
     private Mixins() {
     }
@@ -193,6 +204,69 @@ public final class Mixins {
         run("VanillaScissorMixin", () -> call(type(SCISSOR), "disable"));
     }
 
+    // ModListEntryMixin: the ModListEntry constructor TAIL.
+    public static void modListEntryCreated(ModListEntry entry, ModListWidget list) {
+        run("ModListEntryMixin.init", () -> {
+            Row row = new Row();
+            row.list = list;
+            row.isLibrary = "walksylib".equals(entry.mod.getId());
+            row.depends = walksyLibMod(entry.mod.getId());
+            row.extractor = create(EXTRACTOR, entry.mod, list);
+            return ROWS.put(entry, row);
+        });
+    }
+
+    // ModListEntryMixin: ModListEntry.render HEAD, the glass highlight behind a WalksyLib-based mod's row.
+    public static void renderModListEntry(ModListEntry entry, class_332 context, int y, int x, int rowWidth, int rowHeight,
+                                          boolean hovered, float delta) {
+        run("ModListEntryMixin.renderIconGlass", () -> {
+            Row row = ROWS.get(entry);
+            row.left = x + entry.getXOffset();
+            row.top = y;
+            row.right = x + entry.getXOffset() + rowWidth;
+            row.bottom = y + rowHeight + 2;
+            if (!row.depends || type(PANEL).isInstance(call(type(CLIENT), "screen"))) return null;
+            return call(row.extractor, "extract", call(type(GUI), "graphics", context), row.left, row.top, row.right,
+                    row.bottom, hovered, row.list.method_25334() == entry, delta);
+        });
+    }
+
+    // ModListEntryMixin: ModListEntry.openConfig HEAD; true when it opened the panel (ci.cancel(): Mod Menu's is skipped).
+    public static boolean openModConfig(ModListEntry entry) {
+        return run("ModListEntryMixin.openWalksyConfigOnClick", () -> {
+            Row row = ROWS.get(entry);
+            if (!row.depends) return false;
+            Object origin = call(type(EXTRACTOR), "highlightRect", row.left, row.top, row.right, row.bottom);
+            Object screen = create(PANEL, call(type(CLIENT), "screen"), entry.mod.getName(), origin, type(EXTRACTOR).getField("STYLE").get(null));
+            call(type(CLIENT), "setScreen", row.isLibrary ? call(screen, "openOnAllMods") : call(screen, "preselect", entry.mod.getId()));
+            return true;
+        }) == Boolean.TRUE;
+    }
+
+    // ModListWidgetMixin: redirects renderList's isSelectedEntry; a WalksyLib-based mod's row gets no selection box.
+    public static boolean modListSelected(String selectedModId, boolean selected) {
+        Object redirected = run("ModListWidgetMixin", () -> !walksyLibMod(selectedModId) && selected);
+        return redirected == null ? selected : (boolean) redirected;
+    }
+
+    // ModsScreenMixin: overwrites ModsScreen.renderBackground with vanilla's (class_437's); true while it applies.
+    public static boolean modsScreenBackground() {
+        return run("ModsScreenMixin", () -> true) != null;
+    }
+
+    private static final class Row {
+        private ModListWidget list;
+        private Object extractor;
+        private boolean depends;
+        private boolean isLibrary;
+        private int left, top, right, bottom;
+    }
+
+    // WalksyLib itself or a mod with a walksylib entrypoint, as both Mod Menu mixins test it.
+    private static boolean walksyLibMod(String modId) throws ReflectiveOperationException {
+        return "walksylib".equals(modId) || (boolean) call(call(lib(), "getModEntryPointList"), "contains", modId);
+    }
+
     private interface Body {
         Object run() throws Exception;
     }
@@ -230,6 +304,14 @@ public final class Mixins {
             if (Modifier.isAbstract(method.getModifiers())) return method.invoke(invoker, args);
         }
         throw new NoSuchMethodException(event + " listener");
+    }
+
+    // A public constructor, found by its number of arguments.
+    private static Object create(String name, Object... args) throws ReflectiveOperationException {
+        for (Constructor<?> constructor : type(name).getConstructors()) {
+            if (constructor.getParameterCount() == args.length) return constructor.newInstance(args);
+        }
+        throw new NoSuchMethodException(name + ".<init>");
     }
 
     // A static method when target is a Class, else an instance method; found by name and arguments.
