@@ -21,6 +21,6 @@ public final class PathUtils {
         } catch (IOException e) {
             WalksyLib.getLogger().err("Failed to create the WalksyLib config directory: " + e.getMessage());
         }
-        return dir.resolve(name.endsWith(".json") ? name : name + ".json");
+        return dir.resolve(name + ".json");
     }
 }

@@ -53,8 +53,7 @@ public final class HudSpaces {
     }
 
     private static float number(JsonObject object, String key, float fallback) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber() ? value.getAsFloat() : fallback;
+        return object.has(key) ? object.get(key).getAsFloat() : fallback;
     }
 
     /** Reports saved placements that no registered element claimed (a mod removed, or an option renamed). */

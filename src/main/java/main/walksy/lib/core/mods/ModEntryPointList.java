@@ -24,7 +24,7 @@ import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
  */
 public final class ModEntryPointList {
 
-    public static final String ENTRYPOINT = "walksylib";
+    private static final String ENTRYPOINT = "walksylib";
 
     private final List<Mod> mods = new ArrayList<>();
 

@@ -15,9 +15,6 @@ public final class EnumNames {
         }
         StringBuilder pretty = new StringBuilder();
         for (String word : value.name().split("_")) {
-            if (word.isEmpty()) {
-                continue;
-            }
             if (!pretty.isEmpty()) {
                 pretty.append(' ');
             }

@@ -229,7 +229,7 @@ public class Option<T> {
 
     // A typed entry name with its outer and repeated spaces dropped; "" when nothing is left.
     public String cleanEntryName(String raw) {
-        return raw == null ? "" : raw.strip().replaceAll("\\s+", " ");
+        return raw.strip().replaceAll("\\s+", " ");
     }
 
     // The stem of a new page-list entry's name; null lets the list pick one.

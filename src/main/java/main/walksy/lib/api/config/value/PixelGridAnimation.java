@@ -9,8 +9,6 @@ import java.util.Objects;
 public final class PixelGridAnimation implements CopyableValue<PixelGridAnimation> {
 
     private static final int MAX_SPEED = 20;
-    private static final float MIN_SIZE = 1.0F;
-    private static final float MAX_SIZE = 10.0F;
 
     private final List<PixelGrid> frames = new ArrayList<>();
     private int animationSpeed = 15;
@@ -62,9 +60,7 @@ public final class PixelGridAnimation implements CopyableValue<PixelGridAnimatio
     }
 
     public void removeFrame(int index) {
-        if (index >= 0 && index < frames.size()) {
-            frames.remove(index);
-        }
+        frames.remove(index);
     }
 
     public int getAnimationSpeed() {
@@ -72,7 +68,7 @@ public final class PixelGridAnimation implements CopyableValue<PixelGridAnimatio
     }
 
     public void setAnimationSpeed(int speed) {
-        this.animationSpeed = Math.max(1, Math.min(MAX_SPEED, speed));
+        this.animationSpeed = speed;
     }
 
     public float getSize() {
@@ -80,7 +76,7 @@ public final class PixelGridAnimation implements CopyableValue<PixelGridAnimatio
     }
 
     public void setSize(float size) {
-        this.size = Math.max(MIN_SIZE, Math.min(MAX_SIZE, size));
+        this.size = size;
     }
 
     @Override

@@ -29,10 +29,10 @@ public final class WLColor implements CopyableValue<WLColor> {
     }
 
     public WLColor(int r, int g, int b, int a) {
-        this.red = channel(r);
-        this.green = channel(g);
-        this.blue = channel(b);
-        this.alpha = channel(a);
+        this.red = r;
+        this.green = g;
+        this.blue = b;
+        this.alpha = a;
         float[] hsb = Color.RGBtoHSB(red, green, blue, null);
         this.hue = hsb[0];
         this.saturation = hsb[1];
@@ -87,7 +87,7 @@ public final class WLColor implements CopyableValue<WLColor> {
     }
 
     public void setAlpha(int a) {
-        this.alpha = channel(a);
+        this.alpha = a;
     }
 
     public float getHue() {
@@ -135,7 +135,7 @@ public final class WLColor implements CopyableValue<WLColor> {
     }
 
     public void setRainbowSpeed(int speed) {
-        this.additions = new Additions(additions.rainbow(), Math.max(0, Math.min(100, speed)), additions.pulse());
+        this.additions = new Additions(additions.rainbow(), speed, additions.pulse());
     }
 
     public boolean isPulse() {
@@ -148,10 +148,6 @@ public final class WLColor implements CopyableValue<WLColor> {
 
     public void setAdditions(Additions additions) {
         this.additions = additions;
-    }
-
-    private static int channel(int value) {
-        return Math.max(0, Math.min(255, value));
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import main.walksy.lib.api.config.PathUtils;
 import main.walksy.lib.core.WalksyLib;
@@ -64,7 +63,7 @@ public final class FavoriteColors {
             List<Integer> saved = ConfigSerializer.GSON.fromJson(Files.readString(file), new TypeToken<List<Integer>>() {
             }.getType());
             if (saved != null) {
-                saved.stream().filter(Objects::nonNull).distinct().limit(MAX).forEach(loaded::add);
+                loaded.addAll(saved);
             }
         } catch (IOException | RuntimeException e) {
             WalksyLib.getLogger().err("Failed to read favourite colours: " + e.getMessage());

@@ -175,7 +175,6 @@ public final class ModrinthApi {
     }
 
     private static String baseUrl() {
-        String url = System.getProperty(URL_PROPERTY, DEFAULT_URL);
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+        return System.getProperty(URL_PROPERTY, DEFAULT_URL);
     }
 }

@@ -44,7 +44,7 @@ public final class PixelGridAdapter
         PixelGrid grid = PixelGrid.create(PixelGrid.Resolution.valueOf(object.get(KEY_RESOLUTION).getAsString())).build();
         JsonArray pixels = object.getAsJsonArray(KEY_PIXELS);
         int width = grid.getWidth();
-        for (int i = 0; pixels != null && i < pixels.size() && i < width * grid.getHeight(); i++) {
+        for (int i = 0; i < pixels.size(); i++) {
             grid.setColor(i % width, i / width, pixels.get(i).getAsInt());
         }
         return grid;

@@ -42,18 +42,11 @@ public final class PixelGridAnimationAdapter
         }
         JsonObject object = json.getAsJsonObject();
         PixelGridAnimation animation = new PixelGridAnimation();
-        if (object.has(KEY_SPEED)) {
-            animation.setAnimationSpeed(object.get(KEY_SPEED).getAsInt());
-        }
-        if (object.has(KEY_SIZE)) {
-            animation.setSize(object.get(KEY_SIZE).getAsFloat());
-        }
-        JsonArray frames = object.getAsJsonArray(KEY_FRAMES);
-        if (frames != null && !frames.isEmpty()) {
-            animation.getFrames().clear();
-            for (JsonElement frame : frames) {
-                animation.addFrame(context.deserialize(frame, PixelGrid.class));
-            }
+        animation.setAnimationSpeed(object.get(KEY_SPEED).getAsInt());
+        animation.setSize(object.get(KEY_SIZE).getAsFloat());
+        animation.getFrames().clear();
+        for (JsonElement frame : object.getAsJsonArray(KEY_FRAMES)) {
+            animation.addFrame(context.deserialize(frame, PixelGrid.class));
         }
         return animation;
     }

@@ -38,14 +38,10 @@ public final class WLColorAdapter
         }
         JsonObject object = json.getAsJsonObject();
         WLColor color = new WLColor(object.get("red").getAsInt(), object.get("green").getAsInt(),
-                object.get("blue").getAsInt(), object.has("alpha") ? object.get("alpha").getAsInt() : 255);
-        if (object.has("hue")) {
-            color.setHue(object.get("hue").getAsFloat());
-        }
-        color.setAdditions(new WLColor.Additions(
-                object.has("rainbow") && object.get("rainbow").getAsBoolean(),
-                object.has("rainbowSpeed") ? object.get("rainbowSpeed").getAsInt() : color.getRainbowSpeed(),
-                object.has("pulse") && object.get("pulse").getAsBoolean()));
+                object.get("blue").getAsInt(), object.get("alpha").getAsInt());
+        color.setHue(object.get("hue").getAsFloat());
+        color.setAdditions(new WLColor.Additions(object.get("rainbow").getAsBoolean(),
+                object.get("rainbowSpeed").getAsInt(), object.get("pulse").getAsBoolean()));
         return color;
     }
 }
