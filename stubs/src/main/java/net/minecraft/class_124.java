@@ -48,11 +48,6 @@ public enum class_124 {
         return null;
     }
 
-    // isColor
-    public boolean method_543() {
-        return this.colorValue != null;
-    }
-
     // getColorValue: RGB for colours, null for style codes.
     @Nullable
     public Integer method_532() {

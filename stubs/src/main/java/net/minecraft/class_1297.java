@@ -7,7 +7,6 @@ public abstract class class_1297 implements class_5568 {
     private static int nextId;
 
     private final class_1299<?> type;
-    protected final class_1937 field_6002; // world
     private final class_2945 dataTracker = new class_2945();
     private int id = ++nextId;
     protected UUID field_6021 = UUID.randomUUID(); // uuid
@@ -19,7 +18,6 @@ public abstract class class_1297 implements class_5568 {
 
     public class_1297(class_1299<?> type, class_1937 world) {
         this.type = type;
-        this.field_6002 = world;
     }
 
     // handleStatus: vanilla entity statuses (hurt, death, ...) have no effect on the stand-in.
@@ -53,13 +51,6 @@ public abstract class class_1297 implements class_5568 {
     // getType
     public class_1299<?> method_5864() {
         return this.type;
-    }
-
-    // setPosition
-    public void method_5814(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     // getPos

@@ -7,7 +7,7 @@ public abstract class class_1657 extends class_1309 {
     protected static final class_2940<Byte> field_7518 = new class_2940<>(17); // PLAYER_MODEL_PARTS
 
     private final GameProfile gameProfile;
-    private final class_1661 inventory = new class_1661(this);
+    private final class_1661 inventory = new class_1661();
     private final class_1796 itemCooldownManager = new class_1796();
 
     public class_1657(class_1937 world, GameProfile profile) {

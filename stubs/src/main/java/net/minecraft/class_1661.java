@@ -6,9 +6,4 @@ public class class_1661 {
     public final class_2371<class_1799> field_7548 = class_2371.method_10213(4, class_1799.field_8037); // armor
     public final class_2371<class_1799> field_7544 = class_2371.method_10213(1, class_1799.field_8037); // offHand
     public int field_7545; // selectedSlot
-    public final class_1657 field_7546; // player
-
-    public class_1661(class_1657 player) {
-        this.field_7546 = player;
-    }
 }

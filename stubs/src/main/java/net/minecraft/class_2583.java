@@ -93,15 +93,6 @@ public final class class_2583 {
         };
     }
 
-    // withParent: unset values are taken from the parent.
-    public class_2583 method_27702(class_2583 parent) {
-        return new class_2583(this.color != null ? this.color : parent.color,
-                this.bold != null ? this.bold : parent.bold, this.italic != null ? this.italic : parent.italic,
-                this.underlined != null ? this.underlined : parent.underlined,
-                this.strikethrough != null ? this.strikethrough : parent.strikethrough,
-                this.obfuscated != null ? this.obfuscated : parent.obfuscated);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof class_2583 style && Objects.equals(this.color, style.color)

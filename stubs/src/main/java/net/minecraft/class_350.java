@@ -11,7 +11,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class class_350<E extends class_350.class_351<E>> extends class_339 {
     private static final int ROW_WIDTH = 220;
 
-    protected final class_310 field_22740; // client
     protected final int field_22741; // itemHeight
     private final List<E> children = new ArrayList<>();
     @Nullable
@@ -19,7 +18,6 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
 
     public class_350(class_310 client, int width, int height, int y, int itemHeight) {
         super(0, y, width, height, class_2561.method_43473());
-        this.field_22740 = client;
         this.field_22741 = itemHeight;
     }
 

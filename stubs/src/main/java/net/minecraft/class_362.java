@@ -9,12 +9,6 @@ public abstract class class_362 implements class_4069 {
     private class_364 focused;
     private boolean dragging;
 
-    // getFocused
-    @Nullable
-    public class_364 method_25399() {
-        return this.focused;
-    }
-
     // setFocused: moves focus, telling the old and new child.
     @Override
     public void method_25395(@Nullable class_364 focused) {

@@ -15,18 +15,12 @@ public abstract class class_437 extends class_362 implements class_4068 {
     protected class_310 field_22787; // client
     public int field_22789; // width
     public int field_22790; // height
-    protected class_327 field_22793; // textRenderer
     private final List<class_364> children = new ArrayList<>();
     private final List<class_4068> drawables = new ArrayList<>();
     private boolean screenInitialized;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
-    }
-
-    // getTitle
-    public class_2561 method_25440() {
-        return this.field_22785;
     }
 
     @Override
@@ -37,7 +31,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
     // init: called by the client when the screen opens; builds the widgets once.
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
-        this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
         if (!this.screenInitialized) {

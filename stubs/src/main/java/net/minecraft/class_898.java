@@ -2,11 +2,8 @@
 package net.minecraft;
 
 public class class_898 {
-    private boolean renderShadows = true;
-
-    // setRenderShadows
+    // setRenderShadows: the stand-in draws no shadows.
     public void method_3948(boolean value) {
-        this.renderShadows = value;
     }
 
     // render: vanilla entity models are not drawn by the stand-in.

@@ -67,7 +67,7 @@ public final class ContentStratum {
     }
 
     public void end() {
-        this.depth = Math.max(0, this.depth - 1);
+        this.depth--;
     }
 
     public void beginPopover() {
@@ -81,7 +81,7 @@ public final class ContentStratum {
     }
 
     public void endPopover() {
-        this.popoverDepth = Math.max(0, this.popoverDepth - 1);
+        this.popoverDepth--;
     }
 
     public boolean isActive() {
@@ -130,24 +130,12 @@ public final class ContentStratum {
         drawAndClear(this.direct, target, null);
     }
 
-    public boolean hasContent() {
-        return !this.content.isEmpty();
-    }
-
     public void flushContent(WLTexture target, @Nullable OverlayBounds bounds) {
         drawAndClear(this.content, target, bounds);
     }
 
-    public boolean hasPopover() {
-        return !this.popover.isEmpty();
-    }
-
     public void flushPopover(WLTexture target, @Nullable OverlayBounds bounds) {
         drawAndClear(this.popover, target, bounds);
-    }
-
-    public boolean hasTop() {
-        return !this.top.isEmpty();
     }
 
     public void flushTop(WLTexture target) {
@@ -186,11 +174,8 @@ public final class ContentStratum {
     }
 
     private static void drawAndClear(List<WLElement> elements, WLTexture target, @Nullable OverlayBounds bounds) {
-        if (elements.isEmpty()) return;
-        // Copy first: drawing may not re-enter, but a failed draw must still empty the bucket.
-        List<WLElement> batch = new ArrayList<>(elements);
+        draw(elements, target, bounds);
         elements.clear();
-        draw(batch, target, bounds);
     }
 
     private record Run(WLElementKind kind, @Nullable WLTexture texture, @Nullable WLRect scissor, int offset, int bytes) {}

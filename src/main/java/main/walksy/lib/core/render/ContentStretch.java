@@ -40,14 +40,10 @@ public final class ContentStretch {
                 pose.m00() * warpX + pose.m10() * warpY, pose.m01() * warpX + pose.m11() * warpY, scale);
     }
 
-    /** Runs {@code body} with {@code stretch} as {@link #current()}, restoring the previous one after. */
+    /** Runs {@code body} with {@code stretch} (if any) as {@link #current()}, restoring the previous one after. */
     public static void run(@Nullable ContentStretch stretch, Runnable body) {
-        if (stretch == null) {
-            body.run();
-            return;
-        }
         ContentStretch previous = current;
-        current = stretch;
+        if (stretch != null) current = stretch;
         try {
             body.run();
         } finally {

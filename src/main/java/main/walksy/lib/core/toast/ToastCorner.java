@@ -1,10 +1,9 @@
 package main.walksy.lib.core.toast;
 
 /**
- * The screen corner toasts stack from; cards drop in from above, so only the top corners.
+ * The screen corner toasts stack from: top-right, under the vanilla toasts.
  */
 public enum ToastCorner {
-    TOP_LEFT,
     TOP_RIGHT;
 
     public boolean isRight() {

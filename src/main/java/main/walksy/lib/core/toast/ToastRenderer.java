@@ -24,9 +24,7 @@ public final class ToastRenderer {
 
     /** {@code topOffset} is the height the vanilla toasts occupy, in GUI px. */
     public static void render(WLGraphics2D graphics, float topOffset) {
-        WalksyLib lib = WalksyLib.getInstanceOrNull();
-        if (lib == null) return;
-        WLToastManager manager = lib.getToastManager();
+        WLToastManager manager = WalksyLib.getInstance().getToastManager();
         List<ToastCard> cards = manager.cards();
         if (cards.isEmpty()) return;
 

@@ -16,7 +16,7 @@ final class ToastText {
     /** Word-wraps {@code text} to {@code maxWidth}, keeping at most {@code maxLines}; a cut ends in an ellipsis. */
     static List<String> wrap(MsdfFont font, String text, float size, float maxWidth, int maxLines) {
         List<String> lines = font.wrap(text, size, maxWidth);
-        List<String> kept = new ArrayList<>(Math.min(lines.size(), maxLines));
+        List<String> kept = new ArrayList<>();
         for (int i = 0; i < lines.size() && i < maxLines; i++) {
             String line = lines.get(i);
             // The last kept line runs on into the dropped text, so the truncation always shows.

@@ -2,7 +2,6 @@ package main.walksy.lib.core.toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -24,10 +23,8 @@ public final class WLToastManager {
     List<ToastCard> cards() {
         for (WLToast next; (next = this.pending.poll()) != null; ) {
             ToastCard same = null;
-            if (next.getId() != null) {
-                for (ToastCard card : this.cards) {
-                    if (Objects.equals(card.id(), next.getId())) same = card;
-                }
+            for (ToastCard card : this.cards) {
+                if (next.getId() != null && next.getId().equals(card.id())) same = card;
             }
             if (same != null) {
                 same.replaceWith(next);

@@ -14,21 +14,16 @@ public abstract class Pipeline {
         this.name = name;
     }
 
-    // Stand-in for Pipeline.Builder: collects what a pipeline is made of.
+    // Stand-in for Pipeline.Builder.
     public static class Builder {
-        private final class_293 vertexFormat;
         private final String path;
-        private List<UBO> ubos = List.of();
-        private List<ImageDescriptor> images = List.of();
 
         public Builder(class_293 vertexFormat, String path) {
-            this.vertexFormat = vertexFormat;
             this.path = path;
         }
 
         public void setUniforms(List<UBO> ubos, List<ImageDescriptor> images) {
-            this.ubos = ubos;
-            this.images = images;
+            // Nothing to bind without a Vulkan device.
         }
 
         public void compileShaders(String name, String vertexShader, String fragmentShader) {

@@ -57,16 +57,15 @@ public abstract class AbstractTextEditWidget extends WLWidget {
 
     /** Replaces the text without notifying; the caret moves to the end. */
     public void setValue(String value) {
-        String v = value == null ? "" : value;
         this.text.setLength(0);
-        this.text.append(v, 0, Math.min(v.length(), this.maxLength));
+        this.text.append(value, 0, Math.min(value.length(), this.maxLength));
         this.caret = this.text.length();
         this.selectionAnchor = this.caret;
         this.displayPos = Math.min(this.displayPos, this.caret);
     }
 
     public void setMaxLength(int maxLength) {
-        this.maxLength = Math.max(0, maxLength);
+        this.maxLength = maxLength;
         if (this.text.length() > this.maxLength) {
             this.text.setLength(this.maxLength);
             this.caret = Math.min(this.caret, this.maxLength);
@@ -88,9 +87,9 @@ public abstract class AbstractTextEditWidget extends WLWidget {
     /** Inserts {@code raw} at the caret, replacing the selection, up to the max length; subclasses filter here. */
     protected void insertText(String raw) {
         StringBuilder clean = new StringBuilder();
-        (raw == null ? "" : raw).codePoints().filter(cp -> cp >= 32 && cp != 127).forEach(clean::appendCodePoint);
+        raw.codePoints().filter(cp -> cp >= 32 && cp != 127).forEach(clean::appendCodePoint);
         int room = this.maxLength - (this.text.length() - (selEnd() - selStart()));
-        String value = clean.substring(0, Math.max(0, Math.min(room, clean.length())));
+        String value = clean.substring(0, Math.min(room, clean.length()));
         if (value.isEmpty() && !hasSelection()) return;
         deleteSelection();
         this.text.insert(this.caret, value);
@@ -196,13 +195,8 @@ public abstract class AbstractTextEditWidget extends WLWidget {
 
     /** Places the caret at the click; a double click selects everything. */
     protected void handleTextClick(double mouseX, boolean doubleClick) {
-        if (doubleClick) {
-            this.selectionAnchor = 0;
-            this.caret = this.text.length();
-            this.caretTimer = 0f;
-            return;
-        }
-        moveCaret(indexAt(mouseX), false);
+        moveCaret(doubleClick ? 0 : indexAt(mouseX), false);
+        if (doubleClick) moveCaret(this.text.length(), true);
     }
 
     /** Extends the selection to the character under the drag. */
@@ -265,8 +259,7 @@ public abstract class AbstractTextEditWidget extends WLWidget {
         this.layoutSize = size;
         String value = this.text.toString();
         int length = value.length();
-        this.caret = Math.min(this.caret, length);
-        this.displayPos = Math.max(0, Math.min(this.displayPos, this.caret));
+        this.displayPos = Math.min(this.displayPos, this.caret);
         while (this.displayPos < this.caret && textWidth(value.substring(this.displayPos, this.caret)) > innerWidth) {
             this.displayPos++;
         }
@@ -286,7 +279,7 @@ public abstract class AbstractTextEditWidget extends WLWidget {
     protected void extractFieldGlass(WLGraphics2D graphics, GlassStyle style, float alpha, float uiScale, float dt) {
         this.hoverAnim = MathUtils.approach(this.hoverAnim, method_49606() && this.field_22763 ? 1f : 0f, HOVER_SPEED, dt);
         this.focusAnim = MathUtils.approach(this.focusAnim, method_25370() && this.field_22763 ? 1f : 0f, FOCUS_SPEED, dt);
-        this.caretTimer += Math.max(0f, dt);
+        this.caretTimer += dt;
         GlassStyle base = style.hoverDarken(this.hoverAnim).scaled(uiScale);
         graphics.glass()
                 .dimensions(method_46426(), method_46427(), method_25368(), method_25364())
@@ -309,8 +302,8 @@ public abstract class AbstractTextEditWidget extends WLWidget {
         float half = size * CAP_HEIGHT_RATIO * 0.5f + 1.5f * uiScale;
         float top = snapToPhysicalPixelY(cy - half);
         float bottom = snapToPhysicalPixelY(cy + half);
-        int end = Math.min(this.lastVisibleEnd, value.length());
-        int from = Math.min(this.displayPos, end);
+        int from = this.displayPos;
+        int end = this.lastVisibleEnd;
         if (hasSelection()) {
             int s = Math.max(selStart(), from);
             int e = Math.min(selEnd(), end);
@@ -320,7 +313,7 @@ public abstract class AbstractTextEditWidget extends WLWidget {
                 graphics.fill(sx, top, ex, bottom, ColorUtils.withAlpha(Theme.get().accent(), SELECTION_ALPHA * alpha), null);
             }
         }
-        if (caretVisible() && this.caret >= from && this.caret <= end) {
+        if (caretVisible()) {
             float cx = snapToPhysicalPixel(x0 + Fonts.SFPRO_DISPLAY.width(value.substring(from, this.caret), size));
             graphics.fill(cx, top, cx + caretWidth(uiScale), bottom, ColorUtils.withAlpha(Theme.get().label(), alpha), null);
         }

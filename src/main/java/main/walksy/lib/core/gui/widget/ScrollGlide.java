@@ -15,7 +15,6 @@ public final class ScrollGlide {
 
     /** The next live position, {@code dtSeconds} on from {@code current}; {@code speed} is the spring's rate. */
     public float step(float current, float target, float speed, float dtSeconds) {
-        if (dtSeconds <= 0f) return current;
         // Exact solution of x'' = -speed² x - 2 speed x' over dt, with x the offset from the target.
         float x = current - target;
         float decay = (float) Math.exp(-speed * dtSeconds);

@@ -14,11 +14,7 @@ import org.joml.Matrix3x2fc;
  * light unless {@code flip}), each a CORNER quad so the rim is anti-aliased.
  */
 @Environment(EnvType.CLIENT)
-public record CheckerCircleRenderState(Matrix3x2fc pose, float cx, float cy, float radius, float alpha, boolean flip, @Nullable WLRect scissorArea, @Nullable WLRect bounds) implements WLElement {
-
-    public CheckerCircleRenderState(Matrix3x2fc pose, float cx, float cy, float radius, float alpha, boolean flip, @Nullable WLRect scissorArea) {
-        this(pose, cx, cy, radius, alpha, flip, scissorArea, getBounds(cx, cy, radius, pose, scissorArea));
-    }
+public record CheckerCircleRenderState(Matrix3x2fc pose, float cx, float cy, float radius, float alpha, boolean flip, @Nullable WLRect scissorArea) implements WLElement {
 
     @Override
     public WLElementKind kind() {
@@ -47,22 +43,17 @@ public record CheckerCircleRenderState(Matrix3x2fc pose, float cx, float cy, flo
         sink.posed(this.pose, ex, this.cy).uv(signX, 0.0f).color(color);
     }
 
-    @Nullable
-    private static WLRect getBounds(float cx, float cy, float radius, Matrix3x2fc pose, @Nullable WLRect scissorArea) {
-        int x0 = (int) Math.floor(cx - radius), y0 = (int) Math.floor(cy - radius);
-        int x1 = (int) Math.ceil(cx + radius), y1 = (int) Math.ceil(cy + radius);
-        return WLRect.clipped(new WLRect(x0, y0, x1 - x0, y1 - y0).transformMaxBounds(pose), scissorArea);
-    }
-
-    @Override
-    @Nullable
-    public WLRect scissorArea() {
-        return this.scissorArea;
-    }
-
     @Override
     @Nullable
     public WLRect bounds() {
-        return this.bounds;
+        return discBounds(this.pose, this.cx, this.cy, this.radius, this.scissorArea);
+    }
+
+    /** The box around a posed disc, cut to the scissor (shared with {@link RadialGlowRenderState}). */
+    @Nullable
+    static WLRect discBounds(Matrix3x2fc pose, float cx, float cy, float radius, @Nullable WLRect scissorArea) {
+        int x0 = (int) Math.floor(cx - radius), y0 = (int) Math.floor(cy - radius);
+        int x1 = (int) Math.ceil(cx + radius), y1 = (int) Math.ceil(cy + radius);
+        return WLRect.clipped(new WLRect(x0, y0, x1 - x0, y1 - y0).transformMaxBounds(pose), scissorArea);
     }
 }

@@ -8,13 +8,9 @@ import org.joml.Matrix3x2fc;
 
 /** A soft radial bloom: {@code color} at the centre fading to transparent at {@code radius}, as a fan of quads. */
 @Environment(EnvType.CLIENT)
-public record RadialGlowRenderState(Matrix3x2fc pose, float cx, float cy, float radius, int color, @Nullable WLRect scissorArea, @Nullable WLRect bounds) implements WLElement {
+public record RadialGlowRenderState(Matrix3x2fc pose, float cx, float cy, float radius, int color, @Nullable WLRect scissorArea) implements WLElement {
 
     private static final int SEGMENTS = 48;
-
-    public RadialGlowRenderState(Matrix3x2fc pose, float cx, float cy, float radius, int color, @Nullable WLRect scissorArea) {
-        this(pose, cx, cy, radius, color, scissorArea, getBounds(cx, cy, radius, pose, scissorArea));
-    }
 
     @Override
     public WLElementKind kind() {
@@ -41,22 +37,9 @@ public record RadialGlowRenderState(Matrix3x2fc pose, float cx, float cy, float 
         }
     }
 
-    @Nullable
-    private static WLRect getBounds(float cx, float cy, float radius, Matrix3x2fc pose, @Nullable WLRect scissorArea) {
-        int x0 = (int) Math.floor(cx - radius), y0 = (int) Math.floor(cy - radius);
-        int x1 = (int) Math.ceil(cx + radius), y1 = (int) Math.ceil(cy + radius);
-        return WLRect.clipped(new WLRect(x0, y0, x1 - x0, y1 - y0).transformMaxBounds(pose), scissorArea);
-    }
-
-    @Override
-    @Nullable
-    public WLRect scissorArea() {
-        return this.scissorArea;
-    }
-
     @Override
     @Nullable
     public WLRect bounds() {
-        return this.bounds;
+        return CheckerCircleRenderState.discBounds(this.pose, this.cx, this.cy, this.radius, this.scissorArea);
     }
 }

@@ -11,11 +11,7 @@ import org.joml.Matrix3x2fc;
 
 /** A textured quad whose corners follow a {@link ContentStretch} after the pose, like the glass it sits in. */
 @Environment(EnvType.CLIENT)
-public record StretchedBlitRenderState(WLElementKind kind, WLTexture texture, Matrix3x2fc pose, float x0, float y0, float x1, float y1, float u0, float u1, float v0, float v1, int color, ContentStretch stretch, @Nullable WLRect scissorArea, @Nullable WLRect bounds) implements WLElement {
-
-    public StretchedBlitRenderState(WLElementKind kind, WLTexture texture, Matrix3x2fc pose, float x0, float y0, float x1, float y1, float u0, float u1, float v0, float v1, int color, ContentStretch stretch, @Nullable WLRect scissorArea) {
-        this(kind, texture, pose, x0, y0, x1, y1, u0, u1, v0, v1, color, stretch, scissorArea, stretchedBounds(x0, y0, x1, y1, pose, stretch, scissorArea));
-    }
+public record StretchedBlitRenderState(WLElementKind kind, WLTexture texture, Matrix3x2fc pose, float x0, float y0, float x1, float y1, float u0, float u1, float v0, float v1, int color, ContentStretch stretch, @Nullable WLRect scissorArea) implements WLElement {
 
     @Override
     public void emit(WLVertexSink sink) {
@@ -29,6 +25,12 @@ public record StretchedBlitRenderState(WLElementKind kind, WLTexture texture, Ma
         float px = this.pose.m00() * x + this.pose.m10() * y + this.pose.m20();
         float py = this.pose.m01() * x + this.pose.m11() * y + this.pose.m21();
         sink.vertex(this.stretch.stretchedX(px, py), this.stretch.stretchedY(px, py)).uv(u, v).color(this.color);
+    }
+
+    @Override
+    @Nullable
+    public WLRect bounds() {
+        return stretchedBounds(this.x0, this.y0, this.x1, this.y1, this.pose, this.stretch, this.scissorArea);
     }
 
     /** The whole-unit box around the four corners after pose and stretch, cut to the scissor. */
@@ -50,17 +52,5 @@ public record StretchedBlitRenderState(WLElementKind kind, WLTexture texture, Ma
         }
         int left = (int) Math.floor(minX), top = (int) Math.floor(minY);
         return WLRect.clipped(new WLRect(left, top, (int) Math.ceil(maxX) - left, (int) Math.ceil(maxY) - top), scissorArea);
-    }
-
-    @Override
-    @Nullable
-    public WLRect scissorArea() {
-        return this.scissorArea;
-    }
-
-    @Override
-    @Nullable
-    public WLRect bounds() {
-        return this.bounds;
     }
 }

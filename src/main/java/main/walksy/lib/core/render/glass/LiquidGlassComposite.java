@@ -2,8 +2,6 @@ package main.walksy.lib.core.render.glass;
 
 import java.util.List;
 
-import main.walksy.lib.core.render.ContentStratum;
-import main.walksy.lib.core.render.OverlayBounds;
 import main.walksy.lib.core.render.WLRenderSystem;
 import main.walksy.lib.core.render.gpu.WLBlend;
 import main.walksy.lib.core.render.gpu.WLFilter;
@@ -86,7 +84,6 @@ public final class LiquidGlassComposite {
     public static void renderTop() {
         long start = System.nanoTime();
         LiquidGlassUniforms uniforms = WLRenderSystem.glassUniforms();
-        ContentStratum stratum = WLRenderSystem.contentStratum();
         WLTexture main = WLRenderSystem.mainTarget();
         // Strata no glass pass placed this frame still show.
         flushContent(main);
@@ -99,21 +96,19 @@ public final class LiquidGlassComposite {
                 drawSlot(uniforms, runtime, slot, main);
             }
         }
-        stratum.flushTop(main);
+        WLRenderSystem.contentStratum().flushTop(main);
         WLRenderSystem.flushTopText();
         UiProfiler.time(UiProfiler.Section.GLASS, start);
         UiProfiler.endFrame();
     }
 
     private static void flushContent(WLTexture main) {
-        OverlayBounds bounds = WLRenderSystem.contentBounds();
-        WLRenderSystem.contentStratum().flushContent(main, bounds);
+        WLRenderSystem.contentStratum().flushContent(main, WLRenderSystem.contentBounds());
         WLRenderSystem.flushContentText(main);
     }
 
     private static void flushPopover(WLTexture main) {
-        OverlayBounds bounds = WLRenderSystem.popoverContentBounds();
-        WLRenderSystem.contentStratum().flushPopover(main, bounds);
+        WLRenderSystem.contentStratum().flushPopover(main, WLRenderSystem.popoverContentBounds());
         WLRenderSystem.flushPopoverText(main);
     }
 

@@ -68,10 +68,6 @@ public final class LiquidGlassPrecomputeRuntime {
         return this.text;
     }
 
-    WLUniformBuffer samplerInfo() {
-        return this.samplerInfo;
-    }
-
     /** Copies what the main target shows into the backdrop. */
     void capture() {
         WLRenderSystem.copyMainTo(this.backdrop);

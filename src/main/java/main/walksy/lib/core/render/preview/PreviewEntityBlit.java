@@ -5,6 +5,7 @@ import main.walksy.lib.core.render.element.WLElementKind;
 import main.walksy.lib.core.render.element.WLRect;
 import main.walksy.lib.core.render.element.WLVertexSink;
 import main.walksy.lib.core.render.gpu.WLTexture;
+import main.walksy.lib.core.utils.ColorUtils;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,7 +37,7 @@ public final class PreviewEntityBlit implements WLElement {
         this.v0 = v0;
         this.u1 = u1;
         this.v1 = v1;
-        this.color = Math.round(Math.max(0f, Math.min(1f, alpha)) * 255f) << 24 | 0x00FFFFFF;
+        this.color = ColorUtils.withAlpha(0xFFFFFFFF, alpha);
         this.scissor = scissor;
     }
 
@@ -72,10 +73,7 @@ public final class PreviewEntityBlit implements WLElement {
     @Override
     @Nullable
     public WLRect bounds() {
-        int left = (int) Math.floor(Math.min(this.x0, this.x1));
-        int top = (int) Math.floor(Math.min(this.y0, this.y1));
-        int right = (int) Math.ceil(Math.max(this.x0, this.x1));
-        int bottom = (int) Math.ceil(Math.max(this.y0, this.y1));
-        return WLRect.clipped(new WLRect(left, top, right - left, bottom - top), this.scissor);
+        int left = (int) Math.floor(this.x0), top = (int) Math.floor(this.y0);
+        return WLRect.clipped(new WLRect(left, top, (int) Math.ceil(this.x1) - left, (int) Math.ceil(this.y1) - top), this.scissor);
     }
 }

@@ -6,12 +6,10 @@ import java.util.List;
 import net.vulkanmod.vulkan.shader.layout.Uniform;
 
 public class UBO {
-    private final int binding;
     private final int size;
     private final List<Uniform> uniforms;
 
     public UBO(int binding, int size, List<Uniform> uniforms) {
-        this.binding = binding;
         this.size = size;
         this.uniforms = uniforms;
     }

@@ -1,4 +1,4 @@
-// Stand-in for VulkanMod's Uniform: one field of a uniform block and where its data comes from.
+// Stand-in for VulkanMod's Uniform: one field of a uniform block.
 package net.vulkanmod.vulkan.shader.layout;
 
 import java.util.function.Supplier;
@@ -6,13 +6,10 @@ import java.util.function.Supplier;
 import net.vulkanmod.vulkan.util.MappedBuffer;
 
 public class Uniform {
-    private final String name;
     private final int offset;
     private final int size;
-    private Supplier<MappedBuffer> supplier;
 
     public Uniform(String name, int offset, int size) {
-        this.name = name;
         this.offset = offset;
         this.size = size;
     }
@@ -26,6 +23,6 @@ public class Uniform {
     }
 
     public void setSupplier(Supplier<MappedBuffer> supplier) {
-        this.supplier = supplier;
+        // Nothing uploads uniform data without a Vulkan device.
     }
 }

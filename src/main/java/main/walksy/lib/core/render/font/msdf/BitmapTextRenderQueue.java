@@ -26,7 +26,12 @@ public final class BitmapTextRenderQueue {
             WLVertexFormat.POSITION_TEX_COLOR, WLBlend.TRANSLUCENT, List.of("Sampler0"), List.of("DynamicTransforms"));
 
     private record Entry(BitmapFontAtlas atlas, float layoutScale, String text, Matrix3x2f pose, float x, float y,
-                         int color, @Nullable WLRect scissor, @Nullable ContentStretch stretch) {}
+                         int color, @Nullable WLRect scissor, @Nullable ContentStretch stretch) implements MsdfRenderQueue.Queued {
+        @Override
+        public Object batchKey() {
+            return this.atlas;
+        }
+    }
 
     private static final MsdfRenderQueue.TextQueue<Entry> QUEUE = new MsdfRenderQueue.TextQueue<>("bitmap") {
         @Override
@@ -38,17 +43,6 @@ public final class BitmapTextRenderQueue {
         void write(ByteBuffer buf, Entry e, @Nullable OverlayBounds bounds) {
             // Snapped to device pixels unless a stretch deforms the run anyway.
             e.atlas.buildVerticesRaw(buf, e.pose, e.text, e.x, e.y, e.color, bounds, e.layoutScale, e.stretch, e.stretch == null);
-        }
-
-        @Override
-        Object batchKey(Entry e) {
-            return e.atlas;
-        }
-
-        @Override
-        @Nullable
-        WLRect scissor(Entry e) {
-            return e.scissor;
         }
 
         @Override

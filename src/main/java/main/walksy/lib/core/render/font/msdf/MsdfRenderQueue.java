@@ -42,7 +42,12 @@ public final class MsdfRenderQueue {
             WLVertexFormat.POSITION_TEX_COLOR, WLBlend.TRANSLUCENT, List.of("Sampler0"), List.of("DynamicTransforms", "MsdfParams"));
 
     private record Entry(MsdfFont font, String text, Matrix3x2f pose, float x, float y, float size, int color,
-                         @Nullable WLRect scissor, @Nullable ContentStretch stretch) {}
+                         @Nullable WLRect scissor, @Nullable ContentStretch stretch) implements Queued {
+        @Override
+        public Object batchKey() {
+            return this.font;
+        }
+    }
 
     private static final TextQueue<Entry> QUEUE = new TextQueue<>("msdf") {
         @Override
@@ -53,17 +58,6 @@ public final class MsdfRenderQueue {
         @Override
         void write(ByteBuffer buf, Entry e, @Nullable OverlayBounds bounds) {
             e.font.buildVerticesRaw(buf, e.pose, e.text, e.size, e.x, e.y, e.color, bounds, e.stretch);
-        }
-
-        @Override
-        Object batchKey(Entry e) {
-            return e.font;
-        }
-
-        @Override
-        @Nullable
-        WLRect scissor(Entry e) {
-            return e.scissor;
         }
 
         @Override
@@ -141,11 +135,19 @@ public final class MsdfRenderQueue {
         QUEUE.slots.removeIf(slot -> slot.stratum != TOP);
     }
 
+    /** A queued text run: entries of one batch key and scissor draw as one run. */
+    interface Queued {
+        Object batchKey();
+
+        @Nullable
+        WLRect scissor();
+    }
+
     /**
      * A retained text queue: entries in submission order, each tagged with a stratum, drawn in runs
      * of one batch key and scissor through one vertex upload and one pass per flush.
      */
-    abstract static class TextQueue<E> {
+    abstract static class TextQueue<E extends Queued> {
         final List<Slot<E>> slots = new ArrayList<>();
         private final String label;
         private ByteBuffer staging = MemoryUtil.memAlloc(64 * 1024).order(ByteOrder.nativeOrder());
@@ -159,11 +161,6 @@ public final class MsdfRenderQueue {
 
         abstract void write(ByteBuffer buf, E entry, @Nullable OverlayBounds bounds);
 
-        abstract Object batchKey(E entry);
-
-        @Nullable
-        abstract WLRect scissor(E entry);
-
         /** Binds pipeline, texture and uniforms for a run starting with {@code entry}. */
         abstract void bind(WLPass pass, E entry);
 
@@ -172,7 +169,7 @@ public final class MsdfRenderQueue {
         }
 
         void mark(int from, int stratum) {
-            for (int i = Math.max(0, from); i < this.slots.size(); i++) {
+            for (int i = from; i < this.slots.size(); i++) {
                 if (this.slots.get(i).stratum != DONE) this.slots.get(i).stratum = stratum;
             }
         }
@@ -199,7 +196,6 @@ public final class MsdfRenderQueue {
                 picked.add(slot.entry);
                 glyphs += glyphs(slot.entry);
             }
-            if (glyphs == 0) return;
             int capacity = glyphs * 4 * MsdfGlyph.VERTEX_BYTES;
             if (this.staging.capacity() < capacity) {
                 MemoryUtil.memFree(this.staging);
@@ -214,7 +210,7 @@ public final class MsdfRenderQueue {
                 write(this.staging, entry, bounds);
                 int bytes = this.staging.position() - from;
                 if (bytes == 0) continue;
-                if (previous != null && batchKey(previous) == batchKey(entry) && Objects.equals(scissor(previous), scissor(entry))) {
+                if (previous != null && previous.batchKey() == entry.batchKey() && Objects.equals(previous.scissor(), entry.scissor())) {
                     runs.get(runs.size() - 1)[1] += bytes;
                 } else {
                     runs.add(new int[]{from, bytes});
@@ -235,7 +231,7 @@ public final class MsdfRenderQueue {
                 for (int r = 0; r < runs.size(); r++) {
                     E first = firsts.get(r);
                     bind(pass, first);
-                    if (!ContentStratum.scissor(pass, scissor(first), target)) continue;
+                    if (!ContentStratum.scissor(pass, first.scissor(), target)) continue;
                     int[] run = runs.get(r);
                     pass.drawQuads(this.vertices, run[0], run[1], run[1] / MsdfGlyph.VERTEX_BYTES);
                 }

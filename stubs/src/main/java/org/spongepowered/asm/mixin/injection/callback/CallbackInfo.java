@@ -1,25 +1,8 @@
-// Stand-in for Mixin's CallbackInfo: the handle an injected handler gets, which it may cancel.
+// Stand-in for Mixin's CallbackInfo: the handle an injected handler gets. Only the Mixin runtime makes one, and the
+// stand-in game calls the mod's handler code directly (client/main/Mixins), so nothing here ever runs.
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
-    private final String name;
-    private final boolean cancellable;
-    private boolean cancelled;
-
-    public CallbackInfo(String name, boolean cancellable) {
-        this.name = name;
-        this.cancellable = cancellable;
-    }
-
     public void cancel() {
-        // As in Mixin: only an injection declared cancellable may cancel its target.
-        if (!cancellable) {
-            throw new IllegalStateException(name + " is not cancellable");
-        }
-        cancelled = true;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 }

@@ -1,19 +1,7 @@
-// Stand-in for Mixin's CallbackInfoReturnable: setting a return value cancels the target, as in Mixin.
+// Stand-in for Mixin's CallbackInfoReturnable: made only by the Mixin runtime, like CallbackInfo.
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfoReturnable<R> extends CallbackInfo {
-    private R returnValue;
-
-    public CallbackInfoReturnable(String name, boolean cancellable) {
-        super(name, cancellable);
-    }
-
     public void setReturnValue(R returnValue) {
-        cancel();
-        this.returnValue = returnValue;
-    }
-
-    public R getReturnValue() {
-        return returnValue;
     }
 }

@@ -73,7 +73,7 @@ final class CategoryListView {
         float rowH = rowHeight();
         float inset = ROW_INSET_X * uiScale;
         float size = textSize();
-        Category current = selected == null ? null : selected.get();
+        Category current = selected.get();
         boolean inside = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         for (int i = 0; i < categories.size(); i++) {
             float rowY = y + PAD_Y * uiScale + i * rowH - scrollOffset;
@@ -102,7 +102,7 @@ final class CategoryListView {
         float thumbH = Math.max(MIN_THUMB * uiScale, track * (h / preferredHeight()));
         float thumbY = y + inset + (track - thumbH) * Math.max(0f, Math.min(1f, scrollY / max));
         float barX = x + w - inset - width;
-        int color = ColorUtils.withAlpha(ColorUtils.withAlpha(Theme.get().label(), 0.3f), alpha);
+        int color = ColorUtils.withAlpha(Theme.get().label(), 0.3f * alpha);
         g.fillRoundedGradient(barX, thumbY, barX + width, thumbY + thumbH, color, color, color, color, width / 2f);
     }
 
