@@ -1,6 +1,5 @@
 package main.walksy.lib.core.hud;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,10 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import main.walksy.lib.api.config.Config;
+import main.walksy.lib.api.config.PathUtils;
 import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.config.serialization.ConfigSerializer;
 import main.walksy.lib.core.render.WLGraphics2D;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Every {@link HudSpace} the mods' configs declare, and their saved placements in
@@ -107,8 +106,7 @@ public final class HudSpaces {
             out.add(space.id(), placement);
         }
         try {
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(out));
+            Files.writeString(file(), ConfigSerializer.GSON.toJson(out));
             this.saved = out;
             this.dirty = false;
         } catch (IOException e) {
@@ -138,6 +136,6 @@ public final class HudSpaces {
     }
 
     private static Path file() {
-        return FabricLoader.getInstance().getConfigDir().resolve("WalksyLib").resolve("hud.json");
+        return PathUtils.ofLibraryDir("hud");
     }
 }
