@@ -41,9 +41,8 @@ public final class UpdateConfig {
         };
         OptionGroup.Builder group = OptionGroup.builder("WalksyLib " + update.latestVersion() + " is available");
         group.option(Options.ofButton(label, update::installLatest)
-                .availability(() -> update.blockedReason() == null
-                                && (update.installState() == ModUpdate.Install.NONE || update.installState() == ModUpdate.Install.FAILED),
-                        update.blockedReason() == null ? "" : update.blockedReason(), AvailabilityMode.GRAY_OUT)
+                .availability(update::canInstall, update.blockedReason() == null ? "" : update.blockedReason(),
+                        AvailabilityMode.GRAY_OUT)
                 .description(OptionDescription.ofText(() -> status(update)))
                 .build());
         return Config.builder()

@@ -77,6 +77,11 @@ public final class ModUpdate {
         return blockedReason;
     }
 
+    /** Whether {@link #installLatest()} would start: found, not blocked, and nothing installing or done yet. */
+    public boolean canInstall() {
+        return latest != null && blockedReason == null && (installState == Install.NONE || installState == Install.FAILED);
+    }
+
     public Install installState() {
         return installState;
     }
@@ -122,7 +127,7 @@ public final class ModUpdate {
     /** Downloads the newest version in the background. A no-op unless nothing is installing yet or the last try failed. */
     public void installLatest() {
         JsonObject version = this.latest;
-        if (version == null || blockedReason != null || (installState != Install.NONE && installState != Install.FAILED)) {
+        if (!canInstall()) {
             return;
         }
         this.installState = Install.DOWNLOADING;

@@ -91,7 +91,7 @@ public final class ModUpdateBanner extends WLWidget {
         this.button.setCornerRadius(buttonH / 2f);
         this.button.method_25350(alpha);
         this.button.setLabel(this.buttonLabel());
-        this.button.field_22763 = this.update.blockedReason() == null && (this.update.installState() == ModUpdate.Install.NONE || this.update.installState() == ModUpdate.Install.FAILED);
+        this.button.field_22763 = this.update.canInstall();
         this.button.style().tint(accent & 0xFFFFFF, 1.25f);
     }
 
