@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import javax.imageio.ImageIO;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.api.config.Config;
 import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.api.config.value.WLKeyMapping;
@@ -34,7 +35,6 @@ import main.walksy.lib.core.hud.HudEditScreen;
 import main.walksy.lib.core.hud.HudSpace;
 import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.mods.TestMod;
-import main.walksy.lib.core.render.font.Fonts;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
@@ -57,14 +57,8 @@ class PanelJobsTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
-        client = class_310.method_1551();
+        client = StandInClient.ready();
         window = client.method_22683().method_4490();
-        // Client ready loads the fonts, as the game does once.
-        if (Fonts.SFPRO_DISPLAY == null) client.method_53465(null);
     }
 
     @AfterEach

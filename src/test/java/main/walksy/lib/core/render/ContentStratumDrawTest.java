@@ -1,15 +1,13 @@
 package main.walksy.lib.core.render;
 
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.core.render.element.CheckerCircleRenderState;
 import main.walksy.lib.core.render.element.RadialGlowRenderState;
 import main.walksy.lib.core.render.element.RoundedGradientRectangleState;
 import main.walksy.lib.core.render.element.WLColoredRectangleRenderState;
 import main.walksy.lib.core.render.gpu.WLTexture;
-
-import net.minecraft.class_310;
 
 import org.joml.Matrix3x2f;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,10 +25,7 @@ class ContentStratumDrawTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
+        StandInClient.get();
     }
 
     /** RGBA of the device pixel {@code (x, y)} counted from the top left. */

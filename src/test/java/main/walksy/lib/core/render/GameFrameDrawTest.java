@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.function.BiPredicate;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.api.config.Config;
 import main.walksy.lib.api.config.option.Category;
 import main.walksy.lib.api.config.option.Options;
@@ -37,13 +38,7 @@ class GameFrameDrawTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
-        client = class_310.method_1551();
-        // Client ready loads the fonts, as the game does once.
-        if (Fonts.SFPRO_DISPLAY == null) client.method_53465(null);
+        client = StandInClient.ready();
     }
 
     private record Frame(ByteBuffer pixels, int width) {

@@ -2,9 +2,9 @@ package main.walksy.lib.core.mods.data;
 
 import com.mojang.authlib.GameProfile;
 
-import java.nio.file.Files;
 import java.util.UUID;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.core.WalksyLib;
 
 import net.minecraft.class_310;
@@ -29,11 +29,7 @@ class ShieldStateDataTrackerTest {
 
     @BeforeEach
     void joinWithARival() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
-        client = class_310.method_1551();
+        client = StandInClient.get();
         client.join();
         rival = new class_745(client.field_1687, new GameProfile(UUID.randomUUID(), "Rival"));
         client.field_1687.method_53875(rival);

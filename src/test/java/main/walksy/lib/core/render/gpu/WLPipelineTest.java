@@ -1,9 +1,8 @@
 package main.walksy.lib.core.render.gpu;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import net.minecraft.class_310;
+import main.walksy.lib.StandInClient;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,10 +15,7 @@ class WLPipelineTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
+        StandInClient.get();
     }
 
     private static WLPipeline pipeline(String vertex, String fragment, WLVertexFormat format) {

@@ -3,14 +3,13 @@ package main.walksy.lib.core.render.font.msdf;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.core.render.DevicePixels;
 import main.walksy.lib.core.render.WLRenderSystem;
 import main.walksy.lib.core.render.gpu.WLTexture;
 
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 
 import org.joml.Matrix3x2f;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,10 +31,7 @@ class TextRenderQueueTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        if (class_310.method_1551() == null) {
-            System.setProperty("walksylib.gameDir", Files.createTempDirectory("walksylib-game").toString());
-            new class_310();
-        }
+        StandInClient.get();
         font = MsdfFont.builder().otf(class_2960.method_60655("walksylib", FONT)).build();
     }
 
