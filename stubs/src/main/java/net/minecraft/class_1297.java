@@ -20,17 +20,9 @@ public abstract class class_1297 implements class_5568 {
         this.type = type;
     }
 
-    // handleStatus: vanilla entity statuses (hurt, death, ...) have no effect on the stand-in.
-    public void method_5711(byte status) {
-    }
-
     // isInvisibleTo
     public boolean method_5756(class_1657 player) {
         return false;
-    }
-
-    // tick: the stand-in world does not simulate entities.
-    public void method_5773() {
     }
 
     // getId
@@ -91,11 +83,6 @@ public abstract class class_1297 implements class_5568 {
     // setPitch
     public void method_36457(float pitch) {
         this.pitch = pitch;
-    }
-
-    // getWeaponStack
-    public class_1799 method_59958() {
-        return class_1799.field_8037;
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class class_1309 extends class_1297 {
         return false;
     }
 
-    @Override
+    // getWeaponStack
     public class_1799 method_59958() {
         return this.method_6047();
     }

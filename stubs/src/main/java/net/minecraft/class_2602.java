@@ -9,13 +9,4 @@ public interface class_2602 extends class_2547 {
 
     // onGameJoin
     void method_11120(class_2678 packet);
-
-    // onPlaySoundFromEntity
-    void method_11125(class_2765 packet);
-
-    // onPlaySound
-    void method_11146(class_2767 packet);
-
-    // onBundle
-    void method_48294(class_8042 packet);
 }

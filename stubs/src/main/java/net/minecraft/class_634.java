@@ -28,20 +28,8 @@ public class class_634 implements class_2602 {
     public void method_47658() {
     }
 
-    // The stand-in game makes the calls these packets would trigger itself; vanilla's world updates are not modelled.
+    // The stand-in game makes the calls this packet would trigger itself; vanilla's world updates are not modelled.
     @Override
     public void method_11120(class_2678 packet) {
-    }
-
-    @Override
-    public void method_11125(class_2765 packet) {
-    }
-
-    @Override
-    public void method_11146(class_2767 packet) {
-    }
-
-    @Override
-    public void method_48294(class_8042 packet) {
     }
 }

@@ -40,21 +40,16 @@ public final class ModEntryPointList {
         for (EntrypointContainer<Supplier> entry : FabricLoader.getInstance().getEntrypointContainers(ENTRYPOINT, Supplier.class)) {
             ModContainer provider = entry.getProvider();
             String id = provider.getMetadata().getId();
-            try {
-                Object value = entry.getEntrypoint().get();
-                if (value instanceof Config config) {
-                    configs.put(id, config);
-                } else if (value instanceof ServerOptOut optOut) {
-                    optOuts.put(id, optOut);
-                } else {
-                    WalksyLib.getLogger().err("The walksylib entrypoint of " + id + " supplied neither a Config nor a ServerOptOut");
-                    continue;
-                }
-                providers.put(id, provider);
-            } catch (RuntimeException | LinkageError e) {
-                // One broken mod must not keep the others out of the panel.
-                WalksyLib.getLogger().err("The walksylib entrypoint of " + id + " failed: " + e);
+            Object value = entry.getEntrypoint().get();
+            if (value instanceof Config config) {
+                configs.put(id, config);
+            } else if (value instanceof ServerOptOut optOut) {
+                optOuts.put(id, optOut);
+            } else {
+                WalksyLib.getLogger().err("The walksylib entrypoint of " + id + " supplied neither a Config nor a ServerOptOut");
+                continue;
             }
+            providers.put(id, provider);
         }
         mods.clear();
         providers.forEach((id, provider) -> mods.add(Mod.ofEntrypoint(provider, configs.get(id), optOuts.get(id))));

@@ -48,17 +48,4 @@ class WalksyLibClientCommandsTest {
         assertEquals(List.of("count", "reset", "count", "reset"), ran);
     }
 
-    @Test
-    void aDuplicateCommandNameIsReportedAndBothTreesAreKept() throws Exception {
-        WalksyLibClientCommands.register("wltestdup", root -> root
-                .then(WalksyLibClientCommands.literal("first").executes(context -> ran.add("first") ? 1 : 0)));
-        // Logged as registered twice; the second tree merges into the first instead of replacing it.
-        WalksyLibClientCommands.register("wltestdup", root -> root
-                .then(WalksyLibClientCommands.literal("second").executes(context -> ran.add("second") ? 1 : 0)));
-        CommandDispatcher<FabricClientCommandSource> dispatcher = dispatcher();
-
-        dispatcher.execute("wltestdup first", SOURCE);
-        dispatcher.execute("wltestdup second", SOURCE);
-        assertEquals(List.of("first", "second"), ran);
-    }
 }

@@ -2,7 +2,6 @@ package main.walksy.lib.core.mods;
 
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,13 +33,4 @@ class ModEntryPointListTest {
         assertTrue(TestMod.enabled);
     }
 
-    @Test
-    void anEntrypointThatThrowsLeavesTheModsOtherEntriesIn() {
-        ModEntryPointList list = new ModEntryPointList();
-        // TestMod$Broken throws from its constructor.
-        list.retrieve();
-        assertEquals(1, list.getMods().stream().filter(mod -> mod.getContainer() != null
-                && mod.getContainer().getMetadata().getId().equals("wltestmod")).count());
-        assertSame(TestMod.CONFIG, testMod(list).getConfig());
-    }
 }

@@ -20,7 +20,7 @@ import net.minecraft.class_2960;
 
 /**
  * The mod "wltestmod" of the tests' fabric.mod.json: a mod that uses WalksyLib through its
- * {@code walksylib} entrypoints (a config with a HUD element, server opt-outs, and one broken entry).
+ * {@code walksylib} entrypoints (a config with a HUD element and server opt-outs).
  */
 public final class TestMod {
 
@@ -93,17 +93,6 @@ public final class TestMod {
         @Override
         public ServerOptOut get() {
             return OPT_OUT;
-        }
-    }
-
-    public static final class Broken implements Supplier<Config> {
-        public Broken() {
-            throw new IllegalStateException("broken on purpose");
-        }
-
-        @Override
-        public Config get() {
-            return null;
         }
     }
 }

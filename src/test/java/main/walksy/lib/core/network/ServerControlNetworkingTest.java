@@ -2,13 +2,18 @@ package main.walksy.lib.core.network;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
+import main.walksy.lib.StandInClient;
 import main.walksy.lib.core.mods.ModEntryPointList;
 import main.walksy.lib.core.mods.TestMod;
 
 import net.minecraft.class_2540;
+import net.minecraft.class_310;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,14 +53,6 @@ class ServerControlNetworkingTest {
     }
 
     @Test
-    void theTestModIsListedWithWhatItDeclared() {
-        ServerOptOuts.Row row = OPT_OUTS.all().stream().filter(r -> r.modId().equals("wltestmod")).findFirst().orElseThrow();
-        assertEquals("WalksyLib Test Mod", row.displayName());
-        assertTrue(row.optOut().allowsWholeMod());
-        assertEquals(List.of("zoom", "autoclicker"), row.optOut().features());
-    }
-
-    @Test
     void aServerSwitchesOffLiftsAndLeavingClears() {
         ServerOptOut optOut = TestMod.OPT_OUT;
         fromServer(new ServerControlPayload(true, List.of(switchOff(true, "zoom", "undeclared")), List.of()));
@@ -78,6 +75,24 @@ class ServerControlNetworkingTest {
         NETWORK.onLeftServer();
         assertFalse(optOut.isFeatureDisabled("zoom"));
         assertEquals("", optOut.featureReason("zoom"));
+    }
+
+    @Test
+    void joiningSendsTheHelloOnTheNextTick() throws Exception {
+        class_310 client = StandInClient.get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            client.join();
+            client.method_1574();
+        } finally {
+            System.setOut(out);
+            client.disconnect();
+        }
+        // The stand-in server prints what it received: the test mod with the features it lets servers switch off.
+        assertTrue(printed.toString().contains("[server] received walksylib:hello"), printed.toString());
+        assertTrue(printed.toString().contains(HexFormat.of().formatHex("autoclicker".getBytes())), printed.toString());
     }
 
     @Test

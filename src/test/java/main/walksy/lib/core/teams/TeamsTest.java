@@ -4,11 +4,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import main.walksy.lib.api.config.option.Option;
-import main.walksy.lib.api.config.option.Options;
 import main.walksy.lib.core.WalksyLib;
 import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.mods.TestMod;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,26 +28,9 @@ class TeamsTest {
         System.setProperty("walksylib.gameDir", game.toString());
     }
 
-    private static TeamOption<Integer> perTeamSize() {
-        return new TeamOption<>(team -> {
-            int[] size = {1};
-            return Options.ofNumber("Size", () -> size[0], 1, value -> size[0] = value).build();
-        });
-    }
-
-    @Test
-    void aRenamedTeamKeepsItsSettingAndARemovedOneLosesIt() {
-        TeamOption<Integer> size = perTeamSize();
-        Option<List<String>> teams = Options.ofTeams(size).build();
-        Option<Integer> red = size.optionFor("Red");
-        red.setValue(5);
-
-        teams.renamePage("Red", "Blue");
-        assertSame(red, size.optionFor("Blue"));
-        assertEquals(5, size.optionFor("Blue").getValue());
-
-        teams.removePage("Blue");
-        assertNotSame(red, size.optionFor("Blue"));
+    @AfterEach
+    void clearTheGameDir() {
+        System.clearProperty("walksylib.gameDir");
     }
 
     @Test

@@ -3,7 +3,6 @@ package main.walksy.lib.core.mods.remote;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -30,22 +29,11 @@ public final class ModrinthDownload {
         return bytes;
     }
 
-    /** Writes the jar into the mods folder under a cleaned file name, all at once, and returns where. */
+    /** Writes the jar into the mods folder under Modrinth's file name and returns where. */
     public static Path writeToMods(byte[] bytes, String fileName) throws IOException {
         Path mods = modsDir();
         Files.createDirectories(mods);
-        // Only a bare, plain file name: nothing that could climb out of the mods folder.
-        String name = Path.of(fileName.replace('\\', '/')).getFileName().toString().replaceAll("[^A-Za-z0-9._+-]", "_");
-        Path target = mods.resolve(name.startsWith(".") ? "_" + name : name);
-        // A partial download must never look like a jar to the loader.
-        Path part = Files.createTempFile(mods, ".walksylib-", ".part");
-        try {
-            Files.write(part, bytes);
-            Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(part);
-        }
-        return target;
+        return Files.write(mods.resolve(fileName), bytes);
     }
 
     static Path modsDir() {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import main.walksy.lib.api.config.PathUtils;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +21,11 @@ class FavoriteColorsTest {
     @BeforeEach
     void useTempGameDir() {
         System.setProperty("walksylib.gameDir", game.toString());
+    }
+
+    @AfterEach
+    void clearTheGameDir() {
+        System.clearProperty("walksylib.gameDir");
     }
 
     @Test

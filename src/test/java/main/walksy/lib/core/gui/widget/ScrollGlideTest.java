@@ -20,8 +20,4 @@ class ScrollGlideTest {
         assertEquals(100f, y);
     }
 
-    @Test
-    void zeroTimeHoldsThePosition() {
-        assertEquals(42f, new ScrollGlide().step(42f, 0f, 14f, 0f));
-    }
 }

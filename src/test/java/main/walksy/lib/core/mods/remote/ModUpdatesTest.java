@@ -53,8 +53,9 @@ class ModUpdatesTest extends StandInModrinthData {
     }
 
     @Test
-    void aDownloadWithTheWrongSha1Fails() throws Exception {
-        version("WLIB-99", "WLIB", "99.0.0", GAME_VERSION, "2030-01-01T00:00:00Z", "walksylib-99.0.0.jar", LIBRARY_JAR, sha1(new byte[1]));
+    void aDownloadWithTheWrongSha1FailsAndCanBeTriedAgain() throws Exception {
+        Path served = data.resolve("files/walksylib-99.0.0.jar");
+        Files.write(served, new byte[1]);
         Path old = mods.resolve("walksylib-1.0.0.jar");
         Files.write(old, jar("walksylib", "1.0.0"));
         ModUpdate library = checkedLibrary(new ModUpdates());
@@ -65,6 +66,12 @@ class ModUpdatesTest extends StandInModrinthData {
         assertTrue(library.installError().contains("SHA-1"), library.installError());
         assertFalse(Files.exists(mods.resolve("walksylib-99.0.0.jar")));
         assertTrue(Files.exists(old));
+
+        // The banner's "Try Again", once the right file is served.
+        Files.write(served, LIBRARY_JAR);
+        library.installLatest();
+        await(() -> library.installState() != ModUpdate.Install.DOWNLOADING, "the second install");
+        assertEquals(ModUpdate.Install.DONE, library.installState(), library.installError());
     }
 
     @Test

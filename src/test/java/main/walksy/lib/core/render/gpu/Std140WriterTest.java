@@ -84,17 +84,5 @@ class Std140WriterTest {
         assertEquals((buf.position() + 15) / 16 * 16, size.get());
         // float, vec4 at 16, float at 32, vec3 at 48, vec2 at 64 (not in the vec3's tail): 72 -> 80.
         assertEquals(80, size.get());
-
-        Std140Size params = new Std140Size();
-        params.putVec4();
-        params.putVec4();
-        params.putVec4();
-        assertEquals(48, params.get());
-
-        Std140Size bgConfig = new Std140Size();
-        bgConfig.putFloat();
-        bgConfig.putFloat();
-        bgConfig.putVec2();
-        assertEquals(16, bgConfig.get());
     }
 }

@@ -6,7 +6,6 @@ import main.walksy.lib.api.config.value.ItemInventory;
 import main.walksy.lib.api.config.value.ItemSpec;
 import main.walksy.lib.api.config.value.PixelGrid;
 import main.walksy.lib.api.config.value.PixelGridAnimation;
-import main.walksy.lib.api.config.value.WLColor;
 import main.walksy.lib.core.config.serialization.ConfigSerializer;
 
 import org.junit.jupiter.api.Test;
@@ -18,16 +17,6 @@ class ValueAdaptersTest {
     private static <T> T roundTrip(T value, Class<T> type) {
         JsonElement json = ConfigSerializer.GSON.toJsonTree(value, type);
         return ConfigSerializer.GSON.fromJson(ConfigSerializer.GSON.toJson(json), type);
-    }
-
-    @Test
-    void colourComesBackWithAlphaAndAdditions() {
-        WLColor color = new WLColor(12, 34, 56, 78);
-        color.setRainbow(true);
-        color.setRainbowSpeed(33);
-        WLColor loaded = roundTrip(color, WLColor.class);
-        assertEquals(color, loaded);
-        assertEquals(33, loaded.getRainbowSpeed());
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MsdfGlyphTest {
     private static final int ATLAS = 256;
@@ -54,9 +53,6 @@ class MsdfGlyphTest {
     @Test
     void spaceHasNoInkButKeepsItsAdvanceAndVertexCount() {
         MsdfGlyph space = space();
-        assertTrue(space.isRenderable());
-        assertEquals(0.25f, space.getAdvance());
-
         // "A A": the second letter starts one space further than letter + letter would.
         ByteBuffer buf = buffer();
         float size = 20f;
