@@ -44,6 +44,8 @@ public class class_310 extends class_4093<Runnable> implements AutoCloseable {
     private final class_9779 renderTickCounter = ignoreFreeze -> 1.0F;
     @Nullable
     private class_634 networkHandler;
+    @Nullable
+    private class_4071 overlay;
 
     public class_310() {
         instance = this;
@@ -162,10 +164,15 @@ public class class_310 extends class_4093<Runnable> implements AutoCloseable {
         return this.networkHandler;
     }
 
-    // getOverlay: the stand-in shows no loading overlay.
+    // getOverlay: the loading overlay the stand-in game shows at start, else none.
     @Nullable
     public class_4071 method_18506() {
-        return null;
+        return this.overlay;
+    }
+
+    // setOverlay
+    public void method_18502(@Nullable class_4071 overlay) {
+        this.overlay = overlay;
     }
 
     public class_1041 method_22683() {

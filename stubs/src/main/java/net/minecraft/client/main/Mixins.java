@@ -26,6 +26,7 @@ import net.minecraft.class_276;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_374;
+import net.minecraft.class_425;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 
@@ -110,6 +111,22 @@ public final class Mixins {
             call(type(RENDER), "flushDev");
             return call(type("main.walksy.lib.core.render.perf.OffscreenPanelWarmup"), "runIfPending");
         });
+    }
+
+    // LoadingOverlayWarmupMixin: SplashOverlay.render HEAD; once fading, the warm-up's time is added to the fade's start.
+    public static void loadingOverlayStart(class_425 overlay) {
+        run("LoadingOverlayWarmupMixin.holdForWarmup", () -> {
+            Field completed = reloadCompleteTime();
+            if (completed.getLong(overlay) == -1L) return null;
+            completed.setLong(overlay, completed.getLong(overlay) + (long) call(call(lib(), "getPanelWarmup"), "takeDeferredDelay"));
+            return null;
+        });
+    }
+
+    // LoadingOverlayWarmupMixin: SplashOverlay.render RETURN, once fading: the warm-up is asked for.
+    public static void loadingOverlayEnd(class_425 overlay) {
+        run("LoadingOverlayWarmupMixin.requestWarmup", () -> reloadCompleteTime().getLong(overlay) == -1L ? null
+                : call(call(lib(), "getPanelWarmup"), "request"));
     }
 
     // ScreenRenderMixin: Screen.applyBlur HEAD.
@@ -265,6 +282,13 @@ public final class Mixins {
     // WalksyLib itself or a mod with a walksylib entrypoint, as both Mod Menu mixins test it.
     private static boolean walksyLibMod(String modId) throws ReflectiveOperationException {
         return "walksylib".equals(modId) || (boolean) call(call(lib(), "getModEntryPointList"), "contains", modId);
+    }
+
+    // LoadingOverlayWarmupMixin's @Shadow field_17771 (reloadCompleteTime), -1 until the fade starts.
+    private static Field reloadCompleteTime() throws NoSuchFieldException {
+        Field field = class_425.class.getDeclaredField("field_17771");
+        field.setAccessible(true);
+        return field;
     }
 
     private interface Body {
