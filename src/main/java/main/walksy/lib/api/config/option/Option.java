@@ -82,6 +82,12 @@ public class Option<T> {
     void attach(Category category, String groupName) {
         this.category = category;
         this.groupName = groupName;
+        // The options on a selector's fixed pages sit in the same category.
+        pages.forEach(this::attachPage);
+    }
+
+    private void attachPage(String id, List<Option<?>> page) {
+        page.forEach(option -> option.attach(category, name + " - " + id));
     }
 
     public String getName() {
@@ -282,7 +288,7 @@ public class Option<T> {
         } else {
             built = pageOptions.apply(id);
         }
-        built.forEach(option -> option.attach(category, name + " · " + id));
+        attachPage(id, built);
         return built;
     }
 

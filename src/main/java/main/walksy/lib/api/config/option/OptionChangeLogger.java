@@ -3,7 +3,6 @@ package main.walksy.lib.api.config.option;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -17,6 +16,9 @@ import main.walksy.lib.core.utils.log.InternalLog;
 public final class OptionChangeLogger {
 
     private int suppressed;
+    // The option of the last entry and its value before the first of its consecutive changes.
+    private Option<?> last;
+    private String firstWas;
 
     // Runs the action without logging, e.g. while a file is being loaded.
     public void suppress(Runnable action) {
@@ -35,10 +37,16 @@ public final class OptionChangeLogger {
             return;
         }
         String where = option.groupName == null || option.groupName.isEmpty()
-                ? category.name() : category.name() + " › " + option.groupName;
-        String time = LocalTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
+                ? category.name() : category.name() + " > " + option.groupName;
+        String time = String.format("%tT", LocalTime.now());
+        // Consecutive changes of one option (e.g. the steps of a slider drag) fold into one entry.
+        boolean fold = option == last;
+        if (!fold) {
+            last = option;
+            firstWas = describe(from);
+        }
         WalksyLib.getLogger().change(new InternalLog(option.getName() + ": " + describe(to),
-                "[" + time + "] " + where + " (was " + describe(from) + ")", category.isLibrary()));
+                "[" + time + "] " + where + " (was " + firstWas + ")", category.isLibrary()), fold);
     }
 
     private static String describe(Object value) {

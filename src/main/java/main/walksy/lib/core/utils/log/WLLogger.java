@@ -16,8 +16,11 @@ public final class WLLogger {
         logger.error(message);
     }
 
-    /** Records an option change; the Logs page rebuilds when {@link #revision()} moves. */
-    public synchronized void change(InternalLog change) {
+    /** Records an option change, in place of the last one when folded; the Logs page rebuilds when {@link #revision()} moves. */
+    public synchronized void change(InternalLog change, boolean fold) {
+        if (fold) {
+            changes.remove(changes.size() - 1);
+        }
         changes.add(change);
         revision++;
     }

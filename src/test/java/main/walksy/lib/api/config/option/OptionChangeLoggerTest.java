@@ -25,19 +25,23 @@ class OptionChangeLoggerTest {
     void aChangeAndAResetAreListedButLoadingIsNot(@TempDir Path dir) {
         int[] count = {3};
         Option<Integer> option = Options.ofNumber("Count", () -> count[0], 3, v -> count[0] = v).build();
+        Option<Integer> paged = Options.ofNumber("Size", () -> count[0], 3, v -> count[0] = v).build();
         Config config = Config.builder().path(dir.resolve("mod.json"))
-                .category(Category.builder("Main").group(OptionGroup.builder("General").option(option).build()).build())
+                .category(Category.builder("Main").group(OptionGroup.builder("General").option(option).option(
+                        Options.ofPage("Mode", () -> "A", "A", v -> { }).page("A", List.of(paged)).build()).build()).build())
                 .build();
         int before = WalksyLib.getLogger().changes().size();
 
+        option.setValue(4);
         option.setValue(5);
         config.save();
+        paged.setValue(6);
         option.reset();
         config.load();
 
         List<InternalLog> changes = changesSince(before);
-        assertEquals(List.of("Count: 5", "Count: 3"), changes.stream().map(InternalLog::summary).toList());
-        assertTrue(changes.get(0).detail().contains("Main › General"));
+        assertEquals(List.of("Count: 5", "Size: 6", "Count: 3"), changes.stream().map(InternalLog::summary).toList());
+        assertTrue(changes.get(0).detail().matches("\\[..:..:..] Main > General \\(was 3\\)"));
         assertFalse(changes.get(0).library());
         assertEquals(5, count[0]);
     }
