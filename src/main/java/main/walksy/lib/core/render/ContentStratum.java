@@ -53,6 +53,8 @@ public final class ContentStratum {
     private final List<WLElement> content = new ArrayList<>();
     private final List<WLElement> popover = new ArrayList<>();
     private final List<WLElement> top = new ArrayList<>();
+    private final List<WLElement> dev = new ArrayList<>();
+    private int devDepth;
     private final List<WLElement> direct = new ArrayList<>();
     private int depth;
     private int popoverDepth;
@@ -92,13 +94,22 @@ public final class ContentStratum {
         return this.popoverDepth > 0;
     }
 
-    // Nothing opens the top or dev strata; their buckets only fill if something does.
+    // Nothing opens the top stratum; its bucket only fills if something does.
     public boolean isTopActive() {
         return false;
     }
 
+    /** Opens the dev stratum: what is submitted until {@link #endDev()} draws above everything, in flushDev. */
+    public void beginDev() {
+        this.devDepth++;
+    }
+
+    public void endDev() {
+        this.devDepth--;
+    }
+
     public boolean isDevActive() {
-        return false;
+        return this.devDepth > 0;
     }
 
     public void add(WLElement element) {
@@ -113,9 +124,8 @@ public final class ContentStratum {
         this.top.add(element);
     }
 
-    /** There is no dev flush: dev content draws with the top stratum. */
     public void addDev(WLElement element) {
-        this.top.add(element);
+        this.dev.add(element);
     }
 
     public void addDirect(WLElement element) {
@@ -142,11 +152,16 @@ public final class ContentStratum {
         drawAndClear(this.top, target, null);
     }
 
+    public void flushDev(WLTexture target) {
+        drawAndClear(this.dev, target, null);
+    }
+
     /** Frame start: drops whatever the last frame never flushed. */
     public void discardStale() {
         this.content.clear();
         this.popover.clear();
         this.top.clear();
+        this.dev.clear();
         this.direct.clear();
     }
 

@@ -17,10 +17,13 @@ import main.walksy.lib.core.render.gpu.WLTexture;
 import main.walksy.lib.core.render.gpu.WLTransform;
 import main.walksy.lib.core.render.gpu.WLUniformBuffer;
 import main.walksy.lib.core.render.gpu.WLVertexBuffer;
+import main.walksy.lib.core.render.perf.PerformanceMonitorWindow;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1041;
 import net.minecraft.class_1044;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 
 import org.joml.Matrix4f;
 
@@ -110,7 +113,24 @@ public final class WLRenderSystem {
         BitmapTextRenderQueue.flush();
     }
 
+    // Frame end, after the top strata: the open Performance Monitor, extracted into the dev stratum and drawn above all.
     public static void flushDev() {
+        WLGraphics2D graphics = GuiContext.current();
+        if (!PerformanceMonitorWindow.get().isOpen() || graphics == null) return;
+        class_310 client = class_310.method_1551();
+        class_1041 window = client.method_22683();
+        TextQueueMark mark = textMark();
+        CONTENT_STRATUM.beginDev();
+        try {
+            PerformanceMonitorWindow.get().extract(graphics, window.method_4486(), window.method_4502(),
+                    (int) (client.field_1729.method_1603() * window.method_4486() / window.method_4489()),
+                    (int) (client.field_1729.method_1604() * window.method_4502() / window.method_4506()));
+        } finally {
+            CONTENT_STRATUM.endDev();
+            markDevText(mark);
+        }
+        CONTENT_STRATUM.flushDev(mainTarget());
+        flushTopText();
     }
 
     public static TextQueueMark textMark() {

@@ -17,6 +17,7 @@ import main.walksy.lib.core.gui.style.Type;
 import main.walksy.lib.core.hud.HudSpace;
 import main.walksy.lib.core.hud.HudSpaces;
 import main.walksy.lib.core.render.font.Fonts;
+import main.walksy.lib.core.render.perf.PerformanceMonitorWindow;
 import main.walksy.lib.core.toast.WLToast;
 
 import net.minecraft.class_276;
@@ -106,6 +107,20 @@ class GameFrameDrawTest {
             assertTrue(ink > 40, "title pixels: " + ink);
         } finally {
             client.method_1507(null);
+        }
+    }
+
+    @Test
+    void openedPerformanceMonitorIsDrawnAtTheRight() throws Exception {
+        float w = client.method_22683().method_4486(), h = client.method_22683().method_4502();
+        Frame before = frames(0);
+        PerformanceMonitorWindow.get().openWindow();
+        try {
+            Frame after = frames(0);
+            int changed = after.count(w / 2f, 0f, w, h, (x, y) -> Math.abs(after.green(x, y) - before.green(x, y)) > 20);
+            assertTrue(changed > 20000, "window pixels: " + changed);
+        } finally {
+            PerformanceMonitorWindow.get().close();
         }
     }
 

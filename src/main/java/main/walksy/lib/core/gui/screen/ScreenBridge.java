@@ -6,6 +6,7 @@ import main.walksy.lib.core.platform.input.KeyEvent;
 import main.walksy.lib.core.platform.input.MouseButtonEvent;
 import main.walksy.lib.core.render.GuiContext;
 import main.walksy.lib.core.render.WLGraphics2D;
+import main.walksy.lib.core.render.perf.PerformanceMonitorWindow;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -89,8 +90,10 @@ public abstract class ScreenBridge extends class_437 {
 
     // ----- event-first input seam, as in WLWidget -----
 
+    // The Performance Monitor floats above the screen: a press over it, and its drag, are its own.
     @Override
     public final boolean method_25402(double mouseX, double mouseY, int button) {
+        if (PerformanceMonitorWindow.get().mouseClicked(mouseX, mouseY)) return true;
         return mouseClicked(WLInput.mouse(mouseX, mouseY, button), WLInput.doubleClick());
     }
 
@@ -100,6 +103,7 @@ public abstract class ScreenBridge extends class_437 {
 
     @Override
     public final boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (PerformanceMonitorWindow.get().mouseDragged(mouseX, mouseY)) return true;
         return mouseDragged(WLInput.mouse(mouseX, mouseY, button), dragX, dragY);
     }
 
@@ -109,6 +113,7 @@ public abstract class ScreenBridge extends class_437 {
 
     @Override
     public final boolean method_25406(double mouseX, double mouseY, int button) {
+        if (PerformanceMonitorWindow.get().mouseReleased()) return true;
         return mouseReleased(WLInput.mouse(mouseX, mouseY, button));
     }
 

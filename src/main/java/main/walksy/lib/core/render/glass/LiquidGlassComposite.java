@@ -117,12 +117,12 @@ public final class LiquidGlassComposite {
         int fbW = main.width();
         int fbH = main.height();
         int[][] boxes = uniforms.getPassScissors(slot, fbW, fbH);
-        if (boxes != null && boxes.length == 0) return;
+        if (boxes != null && boxes.length == 0 || UiProfiler.bypassFlipped(UiProfiler.Bypass.GLASS)) return;
 
         runtime.capture();
         List<Integer> radii = uniforms.getBlurRadiiForSlot(slot);
         int[] region = uniforms.getBlurRegion(slot, fbW, fbH);
-        boolean blurs = region == null || region[2] > 0 && region[3] > 0;
+        boolean blurs = (region == null || region[2] > 0 && region[3] > 0) && !UiProfiler.bypassFlipped(UiProfiler.Bypass.BLUR);
         for (int level = 0; blurs && level < Math.min(radii.size(), LiquidGlassPrecomputeRuntime.BLUR_LEVELS); level++) {
             runtime.blur(level, radii.get(level), region);
         }

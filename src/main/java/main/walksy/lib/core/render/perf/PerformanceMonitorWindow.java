@@ -142,6 +142,24 @@ public final class PerformanceMonitorWindow {
             final int mouseX,
             final int mouseY
     ) {
+        this.scale = WLScreen.uiScaleFactor();
+        // Measure first (no graphics), so a first placement knows the size.
+        if (this.compact) {
+            this.width = Type.SUBHEADLINE.emphasized().width(compactLabel(), Type.SUBHEADLINE.size() * this.scale) + PAD * 2.0F * this.scale;
+            this.height = COMPACT_HEIGHT * this.scale;
+        } else {
+            this.width = WIDTH * this.scale;
+            this.rowWidth = this.width - PAD * 2.0F * this.scale;
+            this.height = this.layout(null, mouseX, mouseY);
+        }
+        this.place(screenW, screenH);
+        this.rowLeft = this.x + PAD * this.scale;
+        if (this.compact) {
+            this.paintCompact(graphics, mouseX, mouseY);
+        } else {
+            this.layout(graphics, mouseX, mouseY);
+        }
+        this.laidOut = true;
     }
 
     /** The minimised chip: live fps, no chrome beyond the shell itself. */
@@ -567,7 +585,41 @@ public final class PerformanceMonitorWindow {
             final double mx,
             final double my
     ) {
-        return false;
+        if (!this.contains(mx, my)) {
+            return false;
+        }
+        final float s = this.scale;
+        this.pressStartX = (float) mx;
+        this.pressStartY = (float) my;
+        this.dragMoved = false;
+        if (!this.compact && this.inRect(mx, my, this.closeX, this.buttonY, this.closeW, this.buttonH)) {
+            this.close();
+        } else if (!this.compact && this.inRect(mx, my, this.minimiseX, this.buttonY, this.minimiseW, this.buttonH)) {
+            this.compact = true;
+        } else if (!this.compact && this.inRect(mx, my, this.baselineX, this.buttonY, this.baselineW, this.buttonH)) {
+            if (UiProfiler.hasBaseline()) {
+                UiProfiler.clearBaseline();
+            } else {
+                UiProfiler.markBaseline();
+            }
+        } else if (this.compact || my < this.y + TITLE_HEIGHT * s) {
+            // The chip and the title bar drag; a press on the chip that never moves expands it (mouseReleased).
+            this.dragging = true;
+            this.dragOffsetX = (float) mx - this.x;
+            this.dragOffsetY = (float) my - this.y;
+        } else {
+            for (final Group group : Group.values()) {
+                if (this.inRect(mx, my, this.x, this.groupHeaderY[group.ordinal()], this.width, ROW_HEIGHT * s)) {
+                    this.expanded[group.ordinal()] = !this.expanded[group.ordinal()];
+                }
+            }
+            for (int i = 0; i < this.bypassRowY.length; i++) {
+                if (this.inRect(mx, my, this.x, this.bypassRowY[i], this.width, ROW_HEIGHT * s)) {
+                    UiProfiler.flipBypass(UiProfiler.Bypass.values()[i]);
+                }
+            }
+        }
+        return true;
     }
 
     /**
@@ -606,7 +658,7 @@ public final class PerformanceMonitorWindow {
             final double mx,
             final double my
     ) {
-        return false;
+        return this.open && this.laidOut && this.inRect(mx, my, this.x, this.y, this.width, this.height);
     }
 
     private boolean inRect(

@@ -143,6 +143,10 @@ public final class UiProfiler {
         return false;
     }
 
+    public static void flipBypass(Bypass bypass) {
+        BYPASSED[bypass.ordinal()] = !BYPASSED[bypass.ordinal()];
+    }
+
     public static void clearBypasses() {
         Arrays.fill(BYPASSED, false);
     }
@@ -153,6 +157,11 @@ public final class UiProfiler {
 
     public static double baselineMs() {
         return baselineMs;
+    }
+
+    /** The current frame time becomes the baseline that later frames are compared with. */
+    public static void markBaseline() {
+        baselineMs = frameMs;
     }
 
     public static void clearBaseline() {

@@ -57,6 +57,7 @@ public final class BitmapTextRenderQueue {
     }
 
     static void enqueue(BitmapFontAtlas atlas, float layoutScale, String text, Matrix3x2f pose, float x, float y, int color, @Nullable WLRect scissor) {
+        if (MsdfRenderQueue.textBypassed()) return;
         QUEUE.add(new Entry(atlas, layoutScale, text, new Matrix3x2f(pose), x, y, color, scissor, ContentStretch.current()));
     }
 

@@ -72,7 +72,13 @@ public final class MsdfRenderQueue {
     }
 
     static void enqueue(MsdfFont font, String text, Matrix3x2f pose, float x, float y, float size, int color, @Nullable WLRect scissor) {
+        if (textBypassed()) return;
         QUEUE.add(new Entry(font, text, new Matrix3x2f(pose), x, y, size, color, scissor, ContentStretch.current()));
+    }
+
+    /** The Performance Monitor's Text switch drops every text run but the monitor's own (the dev stratum's). */
+    static boolean textBypassed() {
+        return UiProfiler.bypassFlipped(UiProfiler.Bypass.TEXT) && !WLRenderSystem.contentStratum().isDevActive();
     }
 
     public static int queuedCount() {
@@ -91,7 +97,7 @@ public final class MsdfRenderQueue {
         QUEUE.mark(from, POPOVER);
     }
 
-    // There is no dev flush: dev text draws with the top stratum.
+    // Dev text is marked top: flushDev extracts it after the top stratum has drawn, then draws it.
     public static void markDevSince(int from) {
         QUEUE.mark(from, TOP);
     }
