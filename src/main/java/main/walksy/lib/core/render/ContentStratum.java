@@ -79,7 +79,8 @@ public final class ContentStratum {
     /** Opens popover content that composites above glass layer {@code boundaryLayer}. */
     public void beginPopover(int boundaryLayer) {
         this.popoverDepth++;
-        this.popoverBoundary = boundaryLayer;
+        // The frame's highest wins: a nested popover draws before its parent's body, and one composite serves both.
+        this.popoverBoundary = Math.max(this.popoverBoundary, boundaryLayer);
     }
 
     public void endPopover() {
@@ -158,6 +159,7 @@ public final class ContentStratum {
 
     /** Frame start: drops whatever the last frame never flushed. */
     public void discardStale() {
+        this.popoverBoundary = DEFAULT_POPOVER_BOUNDARY;
         this.content.clear();
         this.popover.clear();
         this.top.clear();
@@ -165,7 +167,7 @@ public final class ContentStratum {
         this.direct.clear();
     }
 
-    /** The glass layer of the active (or last) popover content. */
+    /** The highest glass layer popover content named this frame. */
     public float popoverContentBoundary() {
         return this.popoverBoundary;
     }
