@@ -40,6 +40,7 @@ import main.walksy.lib.core.hud.HudSpace;
 import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.mods.remote.ModSuggestion;
 import main.walksy.lib.core.mods.remote.ModUpdate;
+import main.walksy.lib.core.mods.remote.SuggestedMods;
 import main.walksy.lib.core.platform.WLClient;
 import main.walksy.lib.core.platform.input.CharacterEvent;
 import main.walksy.lib.core.platform.input.KeyEvent;
@@ -161,6 +162,8 @@ public class WalksyLibPanelScreen extends WLScreen {
     // Whether the update row was built for the current sidebar; checked per tick so a change in
     // the library's update state re-lays-out the sidebar.
     private boolean builtWithUpdateRow;
+    // The suggestions' load state the sidebar was built with, checked per tick the same way.
+    private SuggestedMods.State builtWithSuggestions;
 
     // Whether the selected mod's page was built with an update banner above its option list;
     // checked per tick against bannerUpdateFor.
@@ -594,6 +597,7 @@ public class WalksyLibPanelScreen extends WLScreen {
 
         // Update row pinned above the mods section while the library has a newer version out.
         builtWithUpdateRow = WalksyLib.getInstance().getModUpdates().library().isOutdated();
+        builtWithSuggestions = WalksyLib.getInstance().getSuggestedMods().state();
         Mod update = builtWithUpdateRow ? updateMod() : null;
         if (update != null) {
             sidebarScroll.addChild(0, (x, y, w) -> new ModWidget(update, this::selectMod, () -> selectedMod,
@@ -1628,12 +1632,21 @@ public class WalksyLibPanelScreen extends WLScreen {
             // The library's update state changed: rebuild so the update row appears or goes.
             if (WalksyLib.getInstance().getModUpdates().library().isOutdated() != builtWithUpdateRow) {
                 method_41843();
+            } else if (WalksyLib.getInstance().getSuggestedMods().state() != builtWithSuggestions
+                    && !transition.isClosing()) {
+                // The suggestions loaded (or went) since the layout: rebuild so their rows appear;
+                // not while closing, since a layout opens the panel again.
+                method_41843();
             } else if ((bannerUpdateFor(selectedMod) != null) != builtWithBanner) {
                 // The selected mod's update state changed: add or drop its banner.
                 rebuildDetailPane();
             } else if (selectedMod != null && selectedMod == changelogLibraryMod && !showingAllMods
                     && WalksyLib.getInstance().getChangelogPage().isStale()) {
                 // The changelog changed while its page is open: rebuild it in place.
+                rebuildDetailPane();
+            } else if (selectedMod != null && selectedMod == updateLibraryMod && !showingAllMods
+                    && !selectedMod.getConfig().categories().contains(selectedCategory)) {
+                // The install state moved, so UpdateConfig built a new page: show its button.
                 rebuildDetailPane();
             }
         }

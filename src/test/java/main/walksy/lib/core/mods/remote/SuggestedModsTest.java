@@ -1,6 +1,17 @@
 package main.walksy.lib.core.mods.remote;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.nio.file.Files;
+
+import main.walksy.lib.StandInClient;
+import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.gui.WalksyLibPanelScreen;
+import main.walksy.lib.core.gui.widget.ModWidget;
+import main.walksy.lib.core.gui.widget.ScrollPanel;
+import main.walksy.lib.core.mods.Mod;
+
+import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +51,26 @@ class SuggestedModsTest extends StandInModrinthData {
         ModSuggestion cool = suggested.suggestions().get(0);
         assertFalse(cool.isAvailable());
         assertTrue(cool.reason().contains(GAME_VERSION), cool.reason());
+    }
+
+    @Test
+    void suggestionsLoadedWhileThePanelIsOpenGetASidebarRow() throws Exception {
+        class_310 client = StandInClient.ready();
+        SuggestedMods suggested = WalksyLib.getInstance().getSuggestedMods();
+        // Modrinth is down when the panel opens, and up when the load is tried again.
+        server.stop(0);
+        suggested.reset();
+        client.method_1507(new WalksyLibPanelScreen(null, "WalksyLib"));
+        await(() -> suggested.state() == SuggestedMods.State.FAILED, "the failed load");
+        startModrinth();
+        suggested.ensureLoaded();
+        await(() -> suggested.state() == SuggestedMods.State.READY, "the suggestions");
+        client.method_1574();
+        VarHandle mod = MethodHandles.privateLookupIn(ModWidget.class, MethodHandles.lookup()).findVarHandle(ModWidget.class, "mod", Mod.class);
+        assertTrue(client.field_1755.method_25396().stream().filter(ScrollPanel.class::isInstance)
+                .flatMap(scroll -> ((ScrollPanel) scroll).children().stream())
+                .anyMatch(row -> row instanceof ModWidget && ((Mod) mod.get(row)).isSuggestion()));
+        client.method_1507(null);
+        suggested.reset();
     }
 }
