@@ -35,6 +35,7 @@ import main.walksy.lib.core.hud.HudEditScreen;
 import main.walksy.lib.core.hud.HudSpace;
 import main.walksy.lib.core.mods.Mod;
 import main.walksy.lib.core.mods.TestMod;
+import main.walksy.lib.core.render.WLRenderSystem;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
@@ -295,6 +296,21 @@ class PanelJobsTest {
         key(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
         type("00FF00");
         assertEquals(0x00FF00, TestMod.accent.getRGB() & 0xFFFFFF);
+    }
+
+    @Test
+    void paintColorPickerOpenedFromTheAnimationEditorCompositesAboveIt() throws Exception {
+        WalksyLibPanelScreen panel = openOnTestMod();
+        clickRect(row(panel, "Badge"), "pillX0", "pillY0", "pillW", "pillH");
+        frames(0.8);
+        Object editor = get(get(panel, WalksyLibPanelScreen.class, "activePopover"), PopoverHost.class, "content");
+        clickRect(editor, "triggerSwatchX0", "triggerSwatchY0", "triggerSwatchSize", "triggerSwatchSize");
+        frames(0.8);
+        // The picker draws before the editor's body: the frame's content composites above the picker's panel (40).
+        assertEquals(40f, WLRenderSystem.contentStratum().popoverContentBoundary());
+        key(GLFW.GLFW_KEY_ESCAPE, 0); // the picker closes, the editor's content is back on its own layer
+        frames(0.8);
+        assertEquals(32f, WLRenderSystem.contentStratum().popoverContentBoundary());
     }
 
     // Opens the Banner row's picker, the drop target, and drops the file there.

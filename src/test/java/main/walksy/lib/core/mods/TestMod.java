@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 import main.walksy.lib.api.config.Config;
 import main.walksy.lib.api.config.option.Category;
 import main.walksy.lib.api.config.option.Options;
+import main.walksy.lib.api.config.value.PixelGridAnimation;
 import main.walksy.lib.api.config.value.WLColor;
 import main.walksy.lib.api.hud.HudElement;
 import main.walksy.lib.core.network.ServerOptOut;
@@ -67,6 +68,7 @@ public final class TestMod {
                     .option(Options.ofColor("Accent", () -> accent, new WLColor(255, 0, 0), value -> accent = value).build())
                     .option(Options.ofTexture("Banner", () -> banner, DEFAULT_BANNER, value -> banner = value).build())
                     .option(Options.ofTeams(TEAM_SIZE).build())
+                    .option(Options.ofPixelGridAnimation("Badge", PixelGridAnimation::new, new PixelGridAnimation(), value -> { }).build())
                     .build())
             .build();
 

@@ -80,20 +80,4 @@ class ContentStratumDrawTest {
         assertEquals(0, pixel(pixels, gui * 0.75f - gui / 5f + 0.2f, gui * 0.75f - gui / 5f + 0.2f)[3]);
         target.close();
     }
-
-    @Test
-    void nestedPopoverFrameCompositesAboveTheNestedPanel() {
-        ContentStratum stratum = new ContentStratum();
-        // The Badge editor's frame: its Paint Color picker (panel layer 40) draws before the editor's own buttons (32).
-        stratum.beginPopover(40);
-        stratum.endPopover();
-        stratum.beginPopover(32);
-        stratum.endPopover();
-        assertEquals(40f, stratum.popoverContentBoundary());
-        // The next frame, the picker closed.
-        stratum.discardStale();
-        stratum.beginPopover(32);
-        stratum.endPopover();
-        assertEquals(32f, stratum.popoverContentBoundary());
-    }
 }
