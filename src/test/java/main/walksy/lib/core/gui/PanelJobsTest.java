@@ -246,6 +246,22 @@ class PanelJobsTest {
     }
 
     @Test
+    void localKeyReleasedWhileAScreenIsOpenIsNoLongerHeld() {
+        WLKeyMapping zoom = WLKeyMapping.createLocal("Test Zoom", GLFW.GLFW_KEY_Z, "Test Keys");
+        int scancode = GLFW.glfwGetKeyScancode(GLFW.GLFW_KEY_Z);
+        try {
+            client.field_1774.method_1466(window, GLFW.GLFW_KEY_Z, scancode, GLFW.GLFW_PRESS, 0);
+            assertTrue(zoom.isDown());
+            client.method_1507(new WalksyLibPanelScreen(null, "WalksyLib"));
+            client.field_1774.method_1466(window, GLFW.GLFW_KEY_Z, scancode, GLFW.GLFW_RELEASE, 0);
+            client.method_1507(null);
+            assertFalse(zoom.isDown());
+        } finally {
+            zoom.unregister();
+        }
+    }
+
+    @Test
     void pageResetAsksFirstThenResetsEveryOption() throws Exception {
         TestMod.enabled = true;
         TestMod.nickname = "Alex";

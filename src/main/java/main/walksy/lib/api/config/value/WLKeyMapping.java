@@ -17,7 +17,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * A key binding that either wraps a vanilla {@link class_304} or is a local binding tracked by WalksyLib itself.
  * <p>
- * Local bindings keep their own key and only react to key events while no screen is open.
+ * Local bindings keep their own key and only react to key presses while no screen is open.
  */
 public final class WLKeyMapping
 {
@@ -127,10 +127,10 @@ public final class WLKeyMapping
     
     /**
      * Updates the held and click state of the local mappings bound to the given key. Returns right away when there
-     * are no local mappings or a screen is open.
+     * are no local mappings, or when a screen is open and the event is not a release.
      */
     public static void handleLocalKey(int code, int action, int scancode) {
-        if (LOCAL_INSTANCES.isEmpty() || WLClient.screen() != null) {return;}
+        if (LOCAL_INSTANCES.isEmpty() || (WLClient.screen() != null && action != GLFW.GLFW_RELEASE)) {return;}
 
         class_3675.class_306 pressed = WLKeys.keyOf(code, scancode);
         for (WLKeyMapping keymapping : LOCAL_INSTANCES) {
