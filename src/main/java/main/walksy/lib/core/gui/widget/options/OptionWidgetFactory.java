@@ -109,6 +109,7 @@ public final class OptionWidgetFactory {
 
         boolean firstLoose = true;
         for (Option<?> option : category.options()) {
+            if (!watch.shown(option)) continue; // hidden loose option -> no empty card
             int gapBefore = firstLoose ? (any ? groupGap : 0) : looseRowGap;
             OptionGroupHeaderWidget card = scroll.addChild(gapBefore,
                     (x, y, w) -> new OptionGroupHeaderWidget("", x, y, w, 0));
