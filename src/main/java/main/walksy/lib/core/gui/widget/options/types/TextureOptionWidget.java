@@ -116,7 +116,7 @@ public class TextureOptionWidget extends OptionRowWidget<class_2960> {
     private void resolve() {
         class_2960 id = option.getValue();
         if (resolved && Objects.equals(id, resolvedIdentifier)) return;
-        if (Objects.equals(id, decodePendingId)) return;
+        if (id != null && Objects.equals(id, decodePendingId)) return;
         resolvedIdentifier = id;
         resolvedWidth = 1;
         resolvedHeight = 1;
