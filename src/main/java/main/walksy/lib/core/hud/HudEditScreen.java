@@ -354,7 +354,7 @@ public final class HudEditScreen extends WLScreen {
             // In focus mode only the focused element is editable; others draw only when visible.
             boolean editable = focus == null || focus == space;
             boolean live = space.element().visible();
-            if (!editable && !live || hiddenInEditor(space)) continue;
+            if (!editable && !live || focus != space && hiddenInEditor(space)) continue;
             float x = space.screenX();
             float y = space.screenY();
             float w = space.width();
@@ -694,7 +694,7 @@ public final class HudEditScreen extends WLScreen {
         float minimum = MIN_GRAB * uiScale;
         for (int i = candidates.size() - 1; i >= 0; i--) {
             HudSpace space = candidates.get(i);
-            if (hiddenInEditor(space)) continue;
+            if (focus != space && hiddenInEditor(space)) continue;
             float w = Math.max(minimum, space.width());
             float h = Math.max(minimum, space.height());
             float gx = space.screenX() - (w - space.width()) / 2f;

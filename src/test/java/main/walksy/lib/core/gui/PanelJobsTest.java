@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 import main.walksy.lib.StandInClient;
@@ -352,10 +353,14 @@ class PanelJobsTest {
         assertFalse(CachedTextures.isReady(TestMod.banner));
     }
 
+    private static HudSpace clock() {
+        return WalksyLib.getInstance().getHudSpaces().all().stream()
+                .filter(space -> space.element() == TestMod.CLOCK).findFirst().orElseThrow();
+    }
+
     @Test
     void hudElementMovedInTheEditorIsSavedOnClose() throws Exception {
-        HudSpace clock = WalksyLib.getInstance().getHudSpaces().all().stream()
-                .filter(space -> space.element() == TestMod.CLOCK).findFirst().orElseThrow();
+        HudSpace clock = clock();
         try {
             client.method_1507(new HudEditScreen(null));
             frames(1.0);
@@ -373,6 +378,23 @@ class PanelJobsTest {
         } finally {
             clock.reset();
             WalksyLib.getInstance().getHudSpaces().save();
+        }
+    }
+
+    @Test
+    void hudElementUntickedInTheEditorCanStillBePlacedOnItsOwn() throws Exception {
+        HudSpace clock = clock();
+        Set<String> hiddenInEditor = get(null, HudEditScreen.class, "HIDDEN_IN_EDITOR");
+        hiddenInEditor.add(clock.name());
+        try {
+            client.method_1507(new HudEditScreen(null, clock));
+            frames(1.0);
+            float x = clock.screenX();
+            drag(x + 5f, clock.screenY() + 3f, x + 35f, clock.screenY() + 3f);
+            assertEquals(x + 30f, clock.screenX(), 2f);
+        } finally {
+            hiddenInEditor.remove(clock.name());
+            clock.reset();
         }
     }
 }
