@@ -58,7 +58,7 @@ public final class ContentStratum {
     private final List<WLElement> direct = new ArrayList<>();
     private int depth;
     private int popoverDepth;
-    private float popoverBoundary = DEFAULT_POPOVER_BOUNDARY;
+    private float popoverBoundary = Float.NEGATIVE_INFINITY;
 
     private static WLPipelineSpec spec(String name, String vsh, String fsh, WLVertexFormat format, List<String> samplers) {
         return new WLPipelineSpec(name, vsh, fsh, format, WLBlend.TRANSLUCENT, samplers, TRANSFORM_BLOCK);
@@ -159,7 +159,7 @@ public final class ContentStratum {
 
     /** Frame start: drops whatever the last frame never flushed. */
     public void discardStale() {
-        this.popoverBoundary = DEFAULT_POPOVER_BOUNDARY;
+        this.popoverBoundary = Float.NEGATIVE_INFINITY;
         this.content.clear();
         this.popover.clear();
         this.top.clear();
@@ -169,7 +169,7 @@ public final class ContentStratum {
 
     /** The highest glass layer popover content named this frame. */
     public float popoverContentBoundary() {
-        return this.popoverBoundary;
+        return this.popoverBoundary == Float.NEGATIVE_INFINITY ? DEFAULT_POPOVER_BOUNDARY : this.popoverBoundary;
     }
 
     /** The GUI-space projection onto {@code target}: logical units, y down. */
