@@ -582,13 +582,17 @@ public final class MsdfFont {
             IntBuffer hb = BufferUtils.createIntBuffer(1);
             IntBuffer xb = BufferUtils.createIntBuffer(1);
             IntBuffer yb = BufferUtils.createIntBuffer(1);
+            List<Integer> blanks = new ArrayList<>();
 
             for (int i = 0; i < charset.length(); i++) {
                 int cp = charset.charAt(i);
                 ByteBuffer bm = STBTruetype.stbtt_GetCodepointSDF(
                         info, scale, cp, PADDING, ON_EDGE, PIXEL_DIST, wb, hb, xb, yb
                 );
-                if (bm == null || wb.get(0) <= 0 || hb.get(0) <= 0) continue;
+                if (bm == null || wb.get(0) <= 0 || hb.get(0) <= 0) {
+                    blanks.add(cp);
+                    continue;
+                }
                 bitmaps.add(new GlyphBitmap(cp, bm, wb.get(0), hb.get(0), xb.get(0), yb.get(0)));
             }
 
@@ -653,6 +657,19 @@ public final class MsdfFont {
                         MsdfGlyph.fromRaw(
                                 bm.code(), advance, pLeft, pTop, pRight, pBottom,
                                 (float) pos.u0(), (float) pos.v0(), (float) (pos.u0() + bm.w()), (float) (pos.v0() + bm.h()),
+                                atlasW, atlasH
+                        )
+                );
+            }
+            // Glyphs without ink ( e.g. space ) still carry an advance.
+            for (int cp : blanks) {
+                STBTruetype.stbtt_GetCodepointHMetrics(info, cp, advBuf, lsbBuf);
+                float advance = advBuf.get(0) * scale / GLYPH_SIZE;
+                glyphs.put(
+                        cp,
+                        MsdfGlyph.fromRaw(
+                                cp, advance, 0f, 0f, 0f, 0f,
+                                0f, 0f, 0f, 0f,
                                 atlasW, atlasH
                         )
                 );

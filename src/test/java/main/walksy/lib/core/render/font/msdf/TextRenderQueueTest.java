@@ -76,6 +76,12 @@ class TextRenderQueueTest {
     }
 
     @Test
+    void distanceFieldTextKeepsTheWidthOfItsSpaces() {
+        // 200 is past the bitmap atlases, so the width comes from the distance-field glyphs.
+        assertTrue(font.width("H I", 200f) > font.width("HI", 200f) + 20f);
+    }
+
+    @Test
     void markedTextWaitsForItsStratum() throws IOException {
         WLRenderSystem.clear(WLRenderSystem.mainTarget());
         BitmapFontAtlas atlas = BitmapFontAtlas.create(fontInfo(), MsdfFont.ASCII_PRINTABLE, 32);
