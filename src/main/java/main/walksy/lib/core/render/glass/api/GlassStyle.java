@@ -146,7 +146,7 @@ public final class GlassStyle {
         s.glareHardness(class_3532.method_16439(t, a.getGlareHardness(), b.getGlareHardness()));
         s.glareConvergence(class_3532.method_16439(t, a.getGlareConvergence(), b.getGlareConvergence()));
         s.glareOppositeFactor(class_3532.method_16439(t, a.getGlareOppositeFactor(), b.getGlareOppositeFactor()));
-        s.glareFactor(class_3532.method_16439(t, a.getGlareFactor(), b.getGlareFactor()));
+        if (a.hasGlareFactor || b.hasGlareFactor) s.glareFactor(class_3532.method_16439(t, a.getGlareFactor(), b.getGlareFactor()));
         s.glareAngleRad(class_3532.method_16439(t, a.getGlareAngleRad(), b.getGlareAngleRad()));
         s.hasEdgeDarken = true;
         s.edgeDarkenColor = lerpColor(a.getEdgeDarkenColor(), b.getEdgeDarkenColor(), t);
