@@ -139,8 +139,8 @@ public final class PreviewCanvas {
    }
 
    public void toggle(String itemId, boolean on, Runnable action) {
-      float size = 20.0F * this.uiScale;
-      float margin = 6.0F * this.uiScale;
+      float size = TOGGLE_SIZE * this.uiScale;
+      float margin = TOGGLE_MARGIN * this.uiScale;
       float x = this.x + this.width - margin - size - this.toggles.size() * (size + margin);
       this.toggles.add(new PreviewCanvas.Toggle(x, this.y + margin, size, itemId, on, action));
    }
@@ -157,7 +157,7 @@ public final class PreviewCanvas {
       float dy = maxY - minY;
       float dz = maxZ - minZ;
       float radius = Math.max(0.001F, 0.5F * (float)Math.sqrt(dx * dx + dy * dy + dz * dz));
-      this.scale = Math.min(this.width, this.height) * 0.42F / radius;
+      this.scale = Math.min(this.width, this.height) * FRAME_FILL / radius;
    }
 
    public void line(
@@ -209,7 +209,7 @@ public final class PreviewCanvas {
 
    public void item(class_1799 stack, float centerX, float centerY, float size) {
       this.flush();
-      float itemScale = size / 16.0F;
+      float itemScale = size / ITEM_PIXELS;
       this.graphics.pose().pushMatrix();
       this.graphics.pose().translate(centerX - size / 2.0F, centerY - size / 2.0F);
       this.graphics.pose().scale(itemScale, itemScale);
@@ -292,12 +292,12 @@ public final class PreviewCanvas {
       } else {
          // Sample the line in steps and split it wherever its visibility changes.
          float runStart = 0.0F;
-         boolean runHidden = hidden(line, occluder, 0.020833334F);
+         boolean runHidden = hidden(line, occluder, 0.5F / OCCLUSION_STEPS);
 
-         for (int step = 1; step < 24; step++) {
-            boolean hidden = hidden(line, occluder, (step + 0.5F) / 24.0F);
+         for (int step = 1; step < OCCLUSION_STEPS; step++) {
+            boolean hidden = hidden(line, occluder, (step + 0.5F) / OCCLUSION_STEPS);
             if (hidden != runHidden) {
-               float runEnd = step / 24.0F;
+               float runEnd = (float)step / OCCLUSION_STEPS;
                this.addSegment(line, runStart, runEnd, runHidden ? behind : front);
                runStart = runEnd;
                runHidden = hidden;
@@ -325,7 +325,7 @@ public final class PreviewCanvas {
       if (!(length < 1.0E-4F)) {
          float devicePixels = this.devicePixels();
          float windowScale = this.height * devicePixels / Math.max(1, class_310.method_1551().method_22683().method_4506());
-         float half = Math.max(1.0F, line.width() * windowScale) * 0.5F / devicePixels;
+         float half = Math.max(MIN_LINE_PIXELS, line.width() * windowScale) * 0.5F / devicePixels;
          float ux = dx / length * half;
          float uy = dy / length * half;
          float startCap = t0 <= 0.0F ? 1.0F : 0.0F;
@@ -341,7 +341,7 @@ public final class PreviewCanvas {
             new PreviewCanvas.Quad(
                new float[]{ax - uy, ay + ux, bx - uy, by + ux, bx + uy, by - ux, ax + uy, ay - ux},
                new int[]{colorA, colorB, colorB, colorA},
-               depth + 1.0E-3F
+               depth + LINE_DEPTH_BIAS
             )
          );
       }
@@ -351,7 +351,7 @@ public final class PreviewCanvas {
       class_238 box = entity.method_5829().method_989(-entity.method_23317(), -entity.method_23318(), -entity.method_23321());
       Vector3f toViewer = new Quaternionf().rotateX(this.pitch).rotateY(this.yaw).conjugate().transform(new Vector3f(0.0F, 0.0F, 1.0F));
       float size = (float)Math.max(box.method_17939(), Math.max(box.method_17940(), box.method_17941()));
-      return new PreviewCanvas.Occluder(box, toViewer, 0.001F * Math.max(1.0F, size));
+      return new PreviewCanvas.Occluder(box, toViewer, OCCLUSION_EPSILON * Math.max(1.0F, size));
    }
 
    private void submit(List<PreviewCanvas.Quad> batch) {
@@ -449,7 +449,7 @@ public final class PreviewCanvas {
             return argb;
          } else {
             int a = Math.round((argb >>> 24 & 0xFF) * alpha);
-            return a << 24 | argb & 16777215;
+            return a << 24 | argb & 0xFFFFFF;
          }
       }
 
