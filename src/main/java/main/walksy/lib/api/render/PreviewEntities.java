@@ -33,7 +33,7 @@ public final class PreviewEntities {
    private static final float ENTITY_Z = 50.0F;
    private static final int FULL_BRIGHT = 15728880;
    private class_1937 cachedLevel;
-   private int nextId = -1000000;
+   private int nextId = FIRST_PREVIEW_ID;
    @Nullable
    private class_6367 target;
    private boolean redirecting;
@@ -73,7 +73,7 @@ public final class PreviewEntities {
    @Nullable
    private class_1297 create(class_1299<?> type, class_310 minecraft) {
       try {
-         Object created;
+         class_1297 created;
          if (minecraft.field_1724 != null && type == minecraft.field_1724.method_5864()) {
             created = new PreviewPlayer(minecraft.field_1687, minecraft.field_1724.method_7334());
          } else {
@@ -82,10 +82,10 @@ public final class PreviewEntities {
 
          // Preview entities get negative ids so they never clash with world entities.
          if (created != null) {
-            ((class_1297)created).method_5838(this.nextId--);
+            created.method_5838(this.nextId--);
          }
 
-         return (class_1297)created;
+         return created;
       } catch (RuntimeException broken) {
          return null;
       }
@@ -131,7 +131,7 @@ public final class PreviewEntities {
          .m11(flat.m11())
          .m30(flat.m20())
          .m31(flat.m21());
-      pose.method_46416(centerX, centerY, 50.0F);
+      pose.method_46416(centerX, centerY, ENTITY_Z);
       pose.method_22905(scale, scale, -scale);
       pose.method_46416(translation.x, translation.y, translation.z);
       pose.method_22907(rotation);
@@ -144,7 +144,7 @@ public final class PreviewEntities {
 
       try {
          guiGraphics.method_64039(buffers -> {
-            dispatcher.method_62424(entity, 0.0, 0.0, 0.0, 1.0F, pose, buffers, 15728880);
+            dispatcher.method_62424(entity, 0.0, 0.0, 0.0, 1.0F, pose, buffers, FULL_BRIGHT);
          });
       } finally {
          this.redirecting = false;
