@@ -62,7 +62,7 @@ public class CategoryOverflowButton extends WLWidget {
         return this.categories.equals(categories) && this.maxListHeight == Math.max(1, maxListHeight) && this.panelCenterY == panelCenterY && method_46426() == x && method_46427() == y && method_25368() == size && this.uiScale == WLScreen.uiScaleFactor();
     }
 
-    @Override // main.walksy.lib.core.gui.widget.WLWidget
+    @Override
     protected void extract(WLGraphics2D graphics, int mouseX, int mouseY, float partialTick) {
         float alpha = class_3532.method_15363(getAlpha(), 0.0F, 1.0F);
         if (alpha <= 0.001F || this.popoverActive) {
@@ -78,13 +78,13 @@ public class CategoryOverflowButton extends WLWidget {
         }
         boolean hovered = method_25405(mouseX, mouseY) && this.field_22763;
         WLRenderSystem.cursors().requestControl(method_25405(mouseX, mouseY), this.field_22763);
-        this.hoverAnim = MathUtils.approach(this.hoverAnim, hovered ? 1.0F : 0.0F, 14.0F, dt);
+        this.hoverAnim = MathUtils.approach(this.hoverAnim, hovered ? 1.0F : 0.0F, HOVER_SPEED, dt);
         graphics.glass().dimensions(method_46426(), method_46427(), method_25368(), method_25364()).cornerRadius(method_25368() / 2.0F).style(this.style.scaled(this.uiScale).opacity(alpha)).hover(this.hoverAnim).extract();
-        float iconSize = method_25368() * 0.42F;
+        float iconSize = method_25368() * CHEVRON_RATIO;
         Icons.CHEVRON.extract(graphics, method_46426() + ((method_25368() - iconSize) / 2.0F), method_46427() + ((method_25364() - iconSize) / 2.0F), iconSize, ColorUtils.withAlpha(Theme.get().label(), alpha));
     }
 
-    @Override // main.walksy.lib.core.gui.widget.WLWidget
+    @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() != 0 || !this.field_22763 || this.popoverActive || !method_25405(event.x(), event.y())) {
             return false;
@@ -96,7 +96,7 @@ public class CategoryOverflowButton extends WLWidget {
         LiquidRect anchor = new LiquidRect(method_46426(), method_46427(), method_25368(), method_25364(), method_25368() / 2.0F);
         CategoryListPopover content = new CategoryListPopover();
         float y = this.panelCenterY - (content.preferredHeight() / 2.0F);
-        this.openAt.accept(anchor, this.panelRight + (10.0F * this.uiScale), y, content);
+        this.openAt.accept(anchor, this.panelRight + (PANEL_GAP * this.uiScale), y, content);
         return true;
     }
 
@@ -106,42 +106,42 @@ public class CategoryOverflowButton extends WLWidget {
         private float scrollTarget;
         private final ScrollGlide glide = new ScrollGlide();
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public GlassStyle originStyle() {
             return WalksyLibPanelScreen.panelStyle().scaled(CategoryOverflowButton.this.uiScale).layer(30);
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public boolean keepsOriginStyle() {
             return true;
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public boolean bridged() {
             return false;
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public void onClosed() {
             CategoryOverflowButton.this.popoverActive = false;
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public int preferredWidth() {
             return Math.round(this.list.preferredWidth());
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public int preferredHeight() {
             return Math.min(CategoryOverflowButton.this.maxListHeight, Math.round(this.list.preferredHeight()));
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public void extract(WLGraphics2D graphics, int panelX, int panelY, int panelW, int panelH, int mouseX, int mouseY, float delta, float reveal) {
             float dtSeconds = delta / 20.0F;
             float max = this.list.maxScroll(panelH);
             this.scrollTarget = class_3532.method_15363(this.scrollTarget, 0.0F, max);
-            this.scrollY = class_3532.method_15363(this.glide.step(this.scrollY, this.scrollTarget, 18.0F, dtSeconds), 0.0F, max);
+            this.scrollY = class_3532.method_15363(this.glide.step(this.scrollY, this.scrollTarget, SCROLL_GLIDE_SPEED, dtSeconds), 0.0F, max);
             graphics.enableScissor(panelX, panelY, panelX + panelW, panelY + panelH);
             try {
                 this.list.extract(graphics, panelX, panelY, panelW, panelH, mouseX, mouseY, dtSeconds, reveal, ScrollGlide.shown(this.scrollY));
@@ -151,17 +151,17 @@ public class CategoryOverflowButton extends WLWidget {
             }
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY, int panelX, int panelY, int panelW, int panelH) {
             float max = this.list.maxScroll(panelH);
             if (max <= 0.0F) {
                 return false;
             }
-            this.scrollTarget = class_3532.method_15363(this.scrollTarget - (((float) scrollY) * 2.0f * this.list.rowHeight()), 0.0F, max);
+            this.scrollTarget = class_3532.method_15363(this.scrollTarget - (((float) scrollY) * SCROLL_ROWS * this.list.rowHeight()), 0.0F, max);
             return true;
         }
 
-        @Override // main.walksy.lib.core.gui.modal.PopoverHost.PopoverContent
+        @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick, int panelX, int panelY, int panelW, int panelH) {
             if (!this.list.click(event.y(), panelY, panelH, this.scrollY)) {
                 return false;
