@@ -52,7 +52,7 @@ public class CategorySidebarWidget extends WLWidget {
             return;
         }
         float target = wanted ? 1.0f : 0.0f;
-        presence = UiStyle.minecraft() ? target : presence + ((target - presence) * (1.0f - ((float) Math.exp((-11.0f) * dt))));
+        presence = UiStyle.minecraft() ? target : presence + ((target - presence) * (1.0f - ((float) Math.exp((-PRESENCE_SPEED) * dt))));
         if (presence > 0.999f) {
             presence = 1.0f;
         } else if (presence < 0.001f) {
@@ -78,15 +78,15 @@ public class CategorySidebarWidget extends WLWidget {
         method_25358(Math.max(1, Math.round(this.list.preferredWidth())));
         method_53533(Math.max(1, Math.min(maxHeight, Math.round(this.list.preferredHeight()))));
         this.clipLeft = panelRight;
-        method_46421(Math.round(panelRight + (10.0f * this.uiScale)));
+        method_46421(Math.round(panelRight + (PANEL_GAP * this.uiScale)));
         method_46419(Math.round(centerY - (method_25364() / 2.0f)));
     }
 
     public boolean matches(List<Category> categories, float panelRight, float centerY, int maxHeight) {
-        return this.categories.equals(categories) && method_46426() == Math.round(panelRight + (10.0f * this.uiScale)) && this.centerY == centerY && this.maxHeight == maxHeight && this.uiScale == WLScreen.uiScaleFactor();
+        return this.categories.equals(categories) && method_46426() == Math.round(panelRight + (PANEL_GAP * this.uiScale)) && this.centerY == centerY && this.maxHeight == maxHeight && this.uiScale == WLScreen.uiScaleFactor();
     }
 
-    @Override // main.walksy.lib.core.gui.widget.WLWidget
+    @Override
     protected void extract(WLGraphics2D graphics, int mouseX, int mouseY, float partialTick) {
         float alpha = Math.max(0.0f, Math.min(1.0f, getAlpha()));
         float p = presence;
@@ -99,7 +99,7 @@ public class CategorySidebarWidget extends WLWidget {
         }
         float slideT = smooth(class_3532.method_15363(p / SLIDE_END, 0.0f, 1.0f));
         float standT = smooth(class_3532.method_15363((p - SLIDE_END) / (1.0f - SLIDE_END), 0.0f, 1.0f));
-        float slide = (method_25368() + (10.0f * this.uiScale)) * (1.0f - slideT);
+        float slide = (method_25368() + (PANEL_GAP * this.uiScale)) * (1.0f - slideT);
         float scale = REST_SCALE + ((1.0f - REST_SCALE) * standT);
         float cx = method_46426() + (method_25368() / 2.0f);
         float cy = method_46427() + (method_25364() / 2.0f);
@@ -142,7 +142,7 @@ public class CategorySidebarWidget extends WLWidget {
         if (max <= 0.0f || presence < 0.999f || !method_25405(mouseX, mouseY)) {
             return false;
         }
-        this.scrollTarget = class_3532.method_15363(this.scrollTarget - (((float) scrollY) * 2.0f * this.list.rowHeight()), 0.0f, max);
+        this.scrollTarget = class_3532.method_15363(this.scrollTarget - (((float) scrollY) * SCROLL_ROWS * this.list.rowHeight()), 0.0f, max);
         return true;
     }
 
@@ -151,7 +151,7 @@ public class CategorySidebarWidget extends WLWidget {
         return t * t * (3.0f - (2.0f * t));
     }
 
-    @Override // main.walksy.lib.core.gui.widget.WLWidget
+    @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() != 0 || !this.field_22763 || presence < 0.999f || !method_25405(event.x(), event.y())) {
             return false;
