@@ -399,7 +399,7 @@ public final class PillSelectorWidget<T> {
                 // Plain value rows step from 75% to 100% alpha on hover; the selected row stays full
                 final float valueAlpha = isSelected ? this.hostAlpha : reveal;
                 final float brightness = Math.max(this.hoverAnim[i], isSelected ? 1f : 0f);
-                final float rowAlpha = 0.75f + (1f - 0.75f) * brightness;
+                final float rowAlpha = DIM_ALPHA + (1f - DIM_ALPHA) * brightness;
                 final MsdfFont font = isSelected ? Fonts.SFPRO_DISPLAY_MEDIUM : Fonts.SFPRO_DISPLAY;
                 font.extract(graphics, txt, labelX, labelTopY, this.textSize,
                         ColorUtils.withAlpha(Theme.get().label(), valueAlpha * rowAlpha));
