@@ -44,8 +44,8 @@ public record RoundedGradientRectangleState(Matrix3x2fc pose, float x0, float y0
         float h = by - ay;
         if (w <= 0.0f || h <= 0.0f) return;
         boolean uniform = this.uniformColor();
-        int cols = uniform ? 1 : Math.max(1, (int) Math.ceil(w / 10.0f));
-        int rows = uniform ? 1 : Math.max(1, (int) Math.ceil(h / 10.0f));
+        int cols = uniform ? 1 : Math.max(1, (int) Math.ceil(w / GRID_CELL));
+        int rows = uniform ? 1 : Math.max(1, (int) Math.ceil(h / GRID_CELL));
         for (int row = 0; row < rows; ++row) {
             float y0 = ay + h * (float) row / (float) rows;
             float y1 = ay + h * (float) (row + 1) / (float) rows;
@@ -61,7 +61,7 @@ public record RoundedGradientRectangleState(Matrix3x2fc pose, float x0, float y0
     }
 
     private void corner(WLVertexSink sink, float cx, float cy, float r, float signX, float signY) {
-        int cells = this.uniformColor() ? 1 : Math.max(1, (int) Math.ceil(r / 10.0f));
+        int cells = this.uniformColor() ? 1 : Math.max(1, (int) Math.ceil(r / GRID_CELL));
         float step = r / (float) cells;
         float qx0 = signX < 0.0f ? cx - r : cx;
         float qy0 = signY < 0.0f ? cy - r : cy;
