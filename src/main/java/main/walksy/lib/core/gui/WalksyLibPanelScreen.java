@@ -238,7 +238,7 @@ public class WalksyLibPanelScreen extends WLScreen {
 
     public static GlassStyle sidebarStyle() {
         return new GlassStyle()
-                .layer(5)
+                .layer(SIDEBAR_LAYER)
                 .blurRadius(0)
                 .tint(chromeTintColor(), chromeTintAlpha())
                 .refractionStrength(0.4f)
@@ -259,7 +259,7 @@ public class WalksyLibPanelScreen extends WLScreen {
     // The settings window's own sidebar surface: the knob's bevel style, with the sidebar
     // chrome's blur and tint.
     public static GlassStyle sidebarPanelStyle() {
-        return LiquidKnob.bevelKnobStyle(5)
+        return LiquidKnob.bevelKnobStyle(SIDEBAR_LAYER)
                 .blurRadius(sidebarStyle().getBlurRadius())
                 .tint(chromeTintColor(), chromeTintAlpha());
     }
