@@ -116,24 +116,24 @@ public class InventoryOptionWidget extends OptionRowWidget<ItemInventory> {
 
         @Override
         public int limit(int slot, ItemSpec spec) {
-            return slot >= 36 && slot < 40 ? 1 : spec.maxStackSize();
+            return slot >= ItemInventory.ARMOR_START && slot < ItemInventory.ARMOR_START + ItemInventory.ARMOR_SIZE ? 1 : spec.maxStackSize();
         }
     };
 
     /** Slot index to displayed name, e.g. {@code 0 → "Hotbar 1"}. */
     public static String slotName(int slot) {
-        if (slot == 40) return "Off-hand";
-        if (slot >= 36 && slot < 40) return EQUIPMENT_NAMES[slot - 36];
-        if (slot < 9) return "Hotbar " + (slot + 1);
-        return "Slot " + (slot - 9 + 1);
+        if (slot == ItemInventory.OFFHAND) return "Off-hand";
+        if (slot >= ItemInventory.ARMOR_START && slot < ItemInventory.ARMOR_START + ItemInventory.ARMOR_SIZE) return EQUIPMENT_NAMES[slot - ItemInventory.ARMOR_START];
+        if (slot < ItemInventory.HOTBAR_SIZE) return "Hotbar " + (slot + 1);
+        return "Slot " + (slot - ItemInventory.STORAGE_START + 1);
     }
 
     /** The faint icon for an empty armor or off-hand slot; {@code null} for every other slot. */
     private static ListIcon emptySlotIcon(int slot) {
-        if (slot == 40) {
+        if (slot == ItemInventory.OFFHAND) {
             return ListIcon.sprite(class_1059.field_5275, class_1723.field_21673);
         }
-        return switch (slot - 36) {
+        return switch (slot - ItemInventory.ARMOR_START) {
             case 0 -> ListIcon.sprite(class_1059.field_5275, class_1723.field_21672);
             case 1 -> ListIcon.sprite(class_1059.field_5275, class_1723.field_21671);
             case 2 -> ListIcon.sprite(class_1059.field_5275, class_1723.field_21670);
@@ -215,8 +215,8 @@ public class InventoryOptionWidget extends OptionRowWidget<ItemInventory> {
     /** Every slot's spec as a list - the render/cursor working view of the value. */
     private List<ItemSpec> slotList() {
         ItemInventory inv = value();
-        List<ItemSpec> slots = new ArrayList<>(41);
-        for (int i = 0; i < 41; i++) {
+        List<ItemSpec> slots = new ArrayList<>(ItemInventory.SIZE);
+        for (int i = 0; i < ItemInventory.SIZE; i++) {
             slots.add(inv.get(i));
         }
         return slots;
@@ -234,19 +234,19 @@ public class InventoryOptionWidget extends OptionRowWidget<ItemInventory> {
     // --- layout: which slots exist and where -------------------------------------------------------
 
     /** Index range of the rendered, interactive slots - main storage for a container, every slot for a player. */
-    private int firstSlot() { return container ? 9 : 0; }
-    private int endSlot() { return container ? 36 : 41; }
+    private int firstSlot() { return container ? ItemInventory.STORAGE_START : 0; }
+    private int endSlot() { return container ? ItemInventory.STORAGE_START + ItemInventory.STORAGE_SIZE : ItemInventory.SIZE; }
 
     /** The grid cell {@code (column, band)} a slot occupies. */
     private int[] cell(int slot) {
         if (container) {
-            int i = slot - 9;
+            int i = slot - ItemInventory.STORAGE_START;
             return new int[]{i % COLUMNS, i / COLUMNS};
         }
-        if (slot == 40) return new int[]{COLUMNS - 1, 0};
-        if (slot >= 36) return new int[]{39 - slot, 0};
-        if (slot < 9) return new int[]{slot, 4};
-        int i = slot - 9;
+        if (slot == ItemInventory.OFFHAND) return new int[]{COLUMNS - 1, 0};
+        if (slot >= ItemInventory.ARMOR_START) return new int[]{ItemInventory.ARMOR_START + ItemInventory.ARMOR_SIZE - 1 - slot, 0};
+        if (slot < ItemInventory.HOTBAR_SIZE) return new int[]{slot, 4};
+        int i = slot - ItemInventory.STORAGE_START;
         return new int[]{i % COLUMNS, 1 + i / COLUMNS};
     }
 
