@@ -120,8 +120,8 @@ public class OptionPageWidget extends WLWidget {
         button.setCornerRadius(size / 2f);
         button.field_22763 = available && this.pageIds.size() > 1;
         button.method_25350(alpha);
-        int mx = hoverEnabled ? mouseX : -10000;
-        int my = hoverEnabled ? mouseY : -10000;
+        int mx = hoverEnabled ? mouseX : WLScreen.POINTER_AWAY;
+        int my = hoverEnabled ? mouseY : WLScreen.POINTER_AWAY;
 
         graphics.widget(button, mx, my, dt);
 

@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.api.config.value.ModLinks;
 import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.gui.WLScreen;
 import main.walksy.lib.core.gui.WalksyLibPanelScreen;
 import main.walksy.lib.core.gui.style.Theme;
 import main.walksy.lib.core.gui.style.Type;
@@ -136,8 +137,8 @@ public class ModLinksOptionWidget extends OptionRowWidget<ModLinks> {
             button.field_22763 = available;
             button.method_25350(alpha);
 
-            int mx = hoverEnabled ? mouseX : -10000;
-            int my = hoverEnabled ? mouseY : -10000;
+            int mx = hoverEnabled ? mouseX : WLScreen.POINTER_AWAY;
+            int my = hoverEnabled ? mouseY : WLScreen.POINTER_AWAY;
             graphics.widget(button, mx, my, dt);
 
             float s = ModLinksOptionWidget.this.uiScale;

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.api.config.value.ListEntries;
 import main.walksy.lib.api.config.value.ListIcon;
+import main.walksy.lib.core.gui.WLScreen;
 import main.walksy.lib.core.gui.WalksyLibPanelScreen;
 import main.walksy.lib.core.gui.liquid.LiquidRect;
 import main.walksy.lib.core.gui.style.Theme;
@@ -293,8 +294,8 @@ public class PageListOptionWidget extends OptionRowWidget<List<String>> {
         button.field_22763 = available;
         button.method_25350(alpha);
         // With hover disabled, pass a pointer far off-screen so the button doesn't track the cursor.
-        int mx = hoverEnabled ? mouseX : -10_000;
-        int my = hoverEnabled ? mouseY : -10_000;
+        int mx = hoverEnabled ? mouseX : WLScreen.POINTER_AWAY;
+        int my = hoverEnabled ? mouseY : WLScreen.POINTER_AWAY;
         graphics.widget(button, mx, my, delta);
 
         float iconSize = size * ICON_RATIO;
@@ -317,8 +318,8 @@ public class PageListOptionWidget extends OptionRowWidget<List<String>> {
         button.setCornerRadius(h / 2f);
         button.field_22763 = available;
         button.method_25350(alpha);
-        int mx = hoverEnabled ? mouseX : -10_000;
-        int my = hoverEnabled ? mouseY : -10_000;
+        int mx = hoverEnabled ? mouseX : WLScreen.POINTER_AWAY;
+        int my = hoverEnabled ? mouseY : WLScreen.POINTER_AWAY;
         graphics.widget(button, mx, my, delta);
     }
 

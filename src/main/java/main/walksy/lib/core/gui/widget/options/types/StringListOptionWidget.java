@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import main.walksy.lib.api.config.option.Option;
 import main.walksy.lib.api.config.value.ListEntries;
 import main.walksy.lib.api.config.value.ListIcon;
+import main.walksy.lib.core.gui.WLScreen;
 import main.walksy.lib.core.gui.animation.Materialize;
 import main.walksy.lib.core.gui.liquid.LiquidRect;
 import main.walksy.lib.core.gui.liquid.MorphProfile;
@@ -380,8 +381,8 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
 
         button.method_25350(effectiveAlpha);
         // An inactive row passes the pointer far off-screen so nothing hovers.
-        int hoverMouseX = active ? mouseX : -1_000_0;
-        int hoverMouseY = active ? mouseY : -1_000_0;
+        int hoverMouseX = active ? mouseX : WLScreen.POINTER_AWAY;
+        int hoverMouseY = active ? mouseY : WLScreen.POINTER_AWAY;
         ctx.widget(button, hoverMouseX, hoverMouseY, delta);
 
         float icon1 = size * ICON_RATIO;
