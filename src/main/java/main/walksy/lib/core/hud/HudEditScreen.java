@@ -34,6 +34,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Live placement of {@link HudSpace}s over the game: every registered element draws at its saved
  * spot with an outline and a name chip, and can be dragged, nudged with the arrow keys or resized
@@ -779,16 +781,16 @@ public final class HudEditScreen extends WLScreen {
         if (selected != null) {
             float step = input.hasShiftDown() ? NUDGE_FAST : NUDGE;
             switch (input.key()) {
-                case 262:
+                case GLFW.GLFW_KEY_RIGHT:
                     selected.nudge(step, 0f);
                     return true;
-                case 263:
+                case GLFW.GLFW_KEY_LEFT:
                     selected.nudge(-step, 0f);
                     return true;
-                case 264:
+                case GLFW.GLFW_KEY_DOWN:
                     selected.nudge(0f, step);
                     return true;
-                case 265:
+                case GLFW.GLFW_KEY_UP:
                     selected.nudge(0f, -step);
                     return true;
                 default:

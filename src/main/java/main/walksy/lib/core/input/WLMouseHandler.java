@@ -1,5 +1,7 @@
 package main.walksy.lib.core.input;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Mouse button state, tracked from button events. */
 public final class WLMouseHandler {
 
@@ -10,7 +12,7 @@ public final class WLMouseHandler {
     public void onButton(int button, int action) {
         if (isTracked(button)) {
             // Any action other than release (0) counts as held.
-            buttonsDown[button] = action != 0;
+            buttonsDown[button] = action != GLFW.GLFW_RELEASE;
         }
     }
 

@@ -23,6 +23,8 @@ import main.walksy.lib.core.utils.MathUtils;
 
 import net.minecraft.class_3532;
 
+import org.lwjgl.glfw.GLFW;
+
 public class SearchBar extends AbstractTextEditWidget {
 
     private static final AtomicLong FADE_KEYS = new AtomicLong(6202048L);
@@ -219,11 +221,11 @@ public class SearchBar extends AbstractTextEditWidget {
         if (handleCommonKeyPress(event)) return true;
         if (!method_25370() || !field_22763) return false;
         switch (event.key()) {
-            case 256 -> {
+            case GLFW.GLFW_KEY_ESCAPE -> {
                 method_25365(false);
                 return true;
             }
-            case 257, 335 -> {
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 if (onSubmit != null) onSubmit.run();
                 return true;
             }

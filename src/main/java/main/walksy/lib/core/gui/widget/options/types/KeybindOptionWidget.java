@@ -22,6 +22,8 @@ import main.walksy.lib.core.utils.MathUtils;
 
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 public class KeybindOptionWidget extends OptionRowWidget<WLKeyMapping> {
     private static final float HOVER_SPEED = 14f;
     private static final float PILL_HEIGHT_RATIO = 0.7f;
@@ -197,7 +199,7 @@ public class KeybindOptionWidget extends OptionRowWidget<WLKeyMapping> {
             return super.keyPressed(event);
         }
         // Escape (256) unbinds the key
-        option.getValue().rebind(event.key() == 256
+        option.getValue().rebind(event.key() == GLFW.GLFW_KEY_ESCAPE
                 ? class_3675.field_16237
                 : class_3675.method_15985(event.key(), event.scancode()));
         stopListening();
