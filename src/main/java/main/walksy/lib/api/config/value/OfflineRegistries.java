@@ -67,7 +67,7 @@ public final class OfflineRegistries
 						.err("Could not read vanilla tags for offline editing (" + exception + "); enchantment filtering will not work and WalksyLib will blow up in T-minus 10 seconds (teehee)");
             }
         }, "walksylib-offline-registries");
-		warming.setPriority(1);
+		warming.setPriority(Thread.MIN_PRIORITY);
         warming.setDaemon(true);
         warming.start();
     }
