@@ -416,7 +416,7 @@ public class PopoverHost {
             Matrix3x2fStack hp = g.pose();
             boolean posed = rides;
             if (posed) {
-                float k = 1.0F - handoffMove((float) retiringClock);
+                float k = 1.0F - handoffMove(retiringClock);
                 float ax = retiringAnchor.centerX();
                 float ay = retiringAnchor.centerY();
                 float sc = 1.0F + HANDOFF_RISE * k;
@@ -768,7 +768,7 @@ public class PopoverHost {
         float v = Math.max(0.0F, Math.min(1.0F, morph.value()));
         if (bloom != 0) {
             float fade = morph.isClosing()
-                    ? Math.min(1.0F, (float) closeClock) * Math.min(1.0F, v * 4.0F)
+                    ? Math.min(1.0F, closeClock) * Math.min(1.0F, v * 4.0F)
                     : (float) Math.exp(-this.animT / BLOOM_DECAY_TICKS);
             float alpha = (bloom >>> 24 & 0xFF) / 255.0F * fade * hostAlpha;
             if (alpha > 0.01F) {
@@ -778,7 +778,7 @@ public class PopoverHost {
             }
 
             float coreFade = morph.isClosing()
-                    ? Math.min(1.0F, (float) closeClock * 1.5F)
+                    ? Math.min(1.0F, closeClock * 1.5F)
                     * Math.min(1.0F, v * 4.0F)
                     : (float) Math.exp(-this.animT / CORE_FLASH_DECAY_TICKS);
             float coreAlpha = CORE_FLASH_ALPHA * coreFade * hostAlpha;
@@ -857,7 +857,7 @@ public class PopoverHost {
             boolean posed = content.handoffRides();
             Matrix3x2fStack hp = g.pose();
             if (posed) {
-                float k = 1.0F - handoffMove((float) closeClock);
+                float k = 1.0F - handoffMove(closeClock);
                 float ax = anchor.centerX();
                 float ay = anchor.centerY();
                 float sc = 1.0F + HANDOFF_RISE * k;
@@ -886,7 +886,7 @@ public class PopoverHost {
     private float fadeAlpha() {
         if (!fading) return 1.0F;
         float t = morph.isClosing()
-                ? 1.0F - (float) closeClock / FADE_TICKS
+                ? 1.0F - closeClock / FADE_TICKS
                 : this.animT / FADE_TICKS;
         return Math.max(0.0F, Math.min(1.0F, t));
     }

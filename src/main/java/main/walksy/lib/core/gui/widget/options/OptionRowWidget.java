@@ -153,7 +153,7 @@ public abstract class OptionRowWidget<T> extends WLWidget implements ScrollPanel
 	private List<String> descriptionLines() {
 		OptionDescription description = (this.option == null) ? null : this.option.getDescription();
 		if (description == null || description.getType() != OptionDescription.Type.TEXT || description.getText() == null) return List.of();
-		String text = (String) description.getText().get();
+		String text = description.getText().get();
 		if (text == null || text.isBlank()) return List.of();
 		float width = descriptionWidth();
 		if (descriptionCache != null && descriptionCacheWidth == width && text.equals(descriptionCacheText)) return descriptionCache;

@@ -626,7 +626,7 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
             if (alpha <= 0.001f) return;
             // Match the idle button's icon size, scaled from its layout size
             // to its on-screen size.
-            float sideFactor = addScreenSize / (float) Math.max(1f, Math.round(addSize));
+            float sideFactor = addScreenSize / Math.max(1f, Math.round(addSize));
             float landingIcon = addSize * ICON_RATIO * sideFactor;
             Icons.PLUS.extract(ctx,
                     render.centerX() - landingIcon / 2f,
