@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_2535.class)
 public class ConnectionMixin {
     @Inject(method = "method_10759", at = @At("HEAD"), cancellable = true)
-    private static <T extends class_2547> void onStartGenericsFtw(class_2596<T> packet, class_2547 listener, CallbackInfo callback) {
+    private static <T extends class_2547> void onStartReceive(class_2596<T> packet, class_2547 listener, CallbackInfo callback) {
         Cancellable cancellable = new Cancellable();
         WalksyLibEvents.START_RECEIVE_PACKET.invoker().receive(packet, listener, ConnectionMixin::ensureRunningOnSameThread, cancellable);
 
@@ -26,7 +26,7 @@ public class ConnectionMixin {
     }
 
     @Inject(method = "method_10759", at = @At("TAIL"))
-    private static <T extends class_2547> void onEndGenericsFtw(class_2596<T> packet, class_2547 listener, CallbackInfo callback) {
+    private static <T extends class_2547> void onEndReceive(class_2596<T> packet, class_2547 listener, CallbackInfo callback) {
         WalksyLibEvents.END_RECEIVE_PACKET.invoker().receive(packet, listener, ConnectionMixin::ensureRunningOnSameThread, new Cancellable());
     }
 

@@ -304,16 +304,16 @@ public final class ChangelogPaneWidget extends WLWidget {
             float cy = dotY(b);
             if (b.installed()) {
                 float glow = s(RING_RADIUS);
-                int g0 = ColorUtils.withAlpha(ColorUtils.withAlpha(Theme.get().accent(), 0.30f), alpha);
+                int glowColor = ColorUtils.withAlpha(ColorUtils.withAlpha(Theme.get().accent(), 0.30f), alpha);
                 g.fillRoundedGradient(
                     rx - glow,
                     cy - glow,
                     rx + glow,
                     cy + glow,
-                    g0,
-                    g0,
-                    g0,
-                    g0,
+                    glowColor,
+                    glowColor,
+                    glowColor,
+                    glowColor,
                     glow
                 );
             }

@@ -385,12 +385,12 @@ public class StringListOptionWidget extends OptionRowWidget<List<String>> {
         int hoverMouseY = active ? mouseY : WLScreen.POINTER_AWAY;
         ctx.widget(button, hoverMouseX, hoverMouseY, delta);
 
-        float icon1 = size * ICON_RATIO;
+        float iconSize = size * ICON_RATIO;
         button.stretchContent(() ->
                 icon.extract(ctx,
-                        button.method_46426() + (button.method_25368() - icon1) / 2.0f,
-                        button.method_46427() + (button.method_25364() - icon1) / 2.0f,
-                        icon1,
+                        button.method_46426() + (button.method_25368() - iconSize) / 2.0f,
+                        button.method_46427() + (button.method_25364() - iconSize) / 2.0f,
+                        iconSize,
                         ColorUtils.withAlpha(Theme.get().label(), effectiveAlpha)));
     }
 
