@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 public class class_3268 implements class_3262 {
     @Nullable
     @Override
-    public class_3298.Opener method_14405(class_3264 type, class_2960 id) {
+    public class_7367<InputStream> method_14405(class_3264 type, class_2960 id) {
         URL url = class_3268.class.getClassLoader()
                 .getResource(type.method_14413() + "/" + id.method_12836() + "/" + id.method_12832());
         if (url == null) {

@@ -8,23 +8,17 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class class_3298 {
-    private final Opener opener;
+    private final class_7367<InputStream> opener;
 
-    public class_3298(Opener opener) {
+    public class_3298(class_7367<InputStream> opener) {
         this.opener = opener;
     }
 
     public InputStream method_14482() throws IOException {
-        return opener.open();
+        return opener.get();
     }
 
     public BufferedReader method_43039() throws IOException {
         return new BufferedReader(new InputStreamReader(method_14482(), StandardCharsets.UTF_8));
-    }
-
-    // Stand-in for Minecraft's InputSupplier (class_7367).
-    @FunctionalInterface
-    public interface Opener {
-        InputStream open() throws IOException;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's class_6861 (LifecycledResourceManagerImpl): looks a file up in its packs, last pack first.
 package net.minecraft;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Optional;
 
@@ -16,7 +17,7 @@ public class class_6861 implements class_6860 {
     @Override
     public Optional<class_3298> method_14486(class_2960 id) {
         for (int i = packs.size() - 1; i >= 0; i--) {
-            class_3298.Opener opener = packs.get(i).method_14405(type, id);
+            class_7367<InputStream> opener = packs.get(i).method_14405(type, id);
             if (opener != null) {
                 return Optional.of(new class_3298(opener));
             }
