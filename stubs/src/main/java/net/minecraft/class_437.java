@@ -6,10 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class class_437 extends class_362 implements class_4068 {
-    private static final int KEY_ESCAPE = 256;
-
     protected final class_2561 field_22785; // title
     @Nullable
     protected class_310 field_22787; // client
@@ -125,7 +124,7 @@ public abstract class class_437 extends class_362 implements class_4068 {
     // keyPressed: Escape closes the screen, other keys go to the focused child.
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == KEY_ESCAPE && this.method_25422()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && this.method_25422()) {
             this.method_25419();
             return true;
         }
