@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import main.walksy.lib.core.WalksyLib;
+import main.walksy.lib.core.mods.remote.ModrinthApi;
 
 import net.minecraft.client.main.Main;
 
@@ -37,7 +38,7 @@ class ExampleModTest {
         Files.writeString(file, "{\"format\": 2, \"categories\": {\"General\": {\"options\": {\"Label\": \"From the file\"}}}}");
         // The update checks ask a stand-in Modrinth that knows no projects.
         HttpServer modrinth = StandInModrinth.start(Files.createDirectories(game.resolve("modrinth")), 0);
-        System.setProperty("walksylib.modrinth.url", "http://127.0.0.1:" + modrinth.getAddress().getPort() + "/v2");
+        System.setProperty(ModrinthApi.URL_PROPERTY, "http://127.0.0.1:" + modrinth.getAddress().getPort() + "/v2");
         InputStream stdin = System.in;
         try {
             // Open the panel, close it (Esc; it goes on the next tick), then press the example's key (B): it hides the box.

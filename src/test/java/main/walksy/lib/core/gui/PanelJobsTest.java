@@ -167,9 +167,9 @@ class PanelJobsTest {
     }
 
     // Clicks the middle of the rect a widget laid out in its last frame, named by its fields.
-    private static void clickRect(Object owner, String x, String y, String w, String h) throws InterruptedException {
+    private static void clickRect(Object owner, String xField, String yField, String widthField, String heightField) throws InterruptedException {
         Class<?> type = owner.getClass();
-        click((float) get(owner, type, x) + (float) get(owner, type, w) / 2f, (float) get(owner, type, y) + (float) get(owner, type, h) / 2f);
+        click((float) get(owner, type, xField) + (float) get(owner, type, widthField) / 2f, (float) get(owner, type, yField) + (float) get(owner, type, heightField) / 2f);
     }
 
     // ----- the jobs -----

@@ -28,7 +28,7 @@ class ContentStratumDrawTest {
         StandInClient.get();
     }
 
-    /** RGBA of the device pixel {@code (x, y)} counted from the top left. */
+    /** RGBA of the device pixel under the GUI point {@code (guiX, guiY)}, counted from the top left. */
     private static int[] pixel(ByteBuffer pixels, float guiX, float guiY) {
         float scale = DevicePixels.perLogicalX();
         int x = (int) (guiX * scale);

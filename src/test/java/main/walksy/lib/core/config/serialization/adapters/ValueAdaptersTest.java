@@ -32,7 +32,7 @@ class ValueAdaptersTest {
         animation.getFrame(0).setColor(1, 2, 0xFF00FF00);
         animation.addFrame(PixelGrid.create(PixelGrid.Resolution.X8).build());
         animation.setAnimationSpeed(7);
-        animation.setSize(Math.round(2.6));
+        animation.setSize(3f);
         PixelGridAnimation loaded = roundTrip(animation, PixelGridAnimation.class);
         assertEquals(animation, loaded);
         assertEquals(2, loaded.getFrames().size());
