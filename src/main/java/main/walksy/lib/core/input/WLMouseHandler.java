@@ -21,7 +21,7 @@ public final class WLMouseHandler {
     }
 
     public boolean isLeftDown() {
-        return isButtonDown(0);
+        return isButtonDown(GLFW.GLFW_MOUSE_BUTTON_LEFT);
     }
 
     private static boolean isTracked(int button) {
